@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the plugin runtime's Android library (not served by any registry): marks a plugin
+ * class and names its permission aliases.
+ */
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TauriPlugin {
+    Permission[] permissions() default {};
+}
