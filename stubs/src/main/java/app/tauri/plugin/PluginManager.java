@@ -28,6 +28,11 @@ public class PluginManager {
         webView = new WebView(activity);
     }
 
+    /** The view that shows the web page. */
+    public WebView getWebView() {
+        return webView;
+    }
+
     public void register(String name, Plugin plugin) {
         plugins.put(name, plugin);
         plugin.load(webView);

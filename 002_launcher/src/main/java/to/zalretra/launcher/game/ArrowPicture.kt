@@ -32,10 +32,10 @@ class ArrowPicture(context: Context, private val size: Int) : View(context) {
         // 15 px above it.
         PointerArt.draw(
             canvas,
-            color = 0,
+            shape = 0,
             x = width / 2f - 5f * scale,
             y = height / 2f - 7.5f * scale,
-            px = size,
+            size = size,
             dp = dp,
         )
     }

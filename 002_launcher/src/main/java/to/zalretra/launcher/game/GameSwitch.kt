@@ -26,7 +26,7 @@ class GameSwitch(context: Context, on: Boolean) : View(context) {
 
     init {
         isClickable = true; isFocusable = true; setOnClickListener {
-            on = !on; onChange?.invoke(on)
+            this.on = !this.on; onChange?.invoke(this.on)
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.Typeface
+import android.text.TextUtils
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.Gravity
@@ -39,7 +40,8 @@ object GameUi {
     fun dp(context: Context, value: Float): Float = value * context.resources.displayMetrics.density
     fun px(context: Context, value: Float): Int = dp(context, value).roundToInt()
 
-    fun text(context: Context, word: CharSequence, size: Float, color: Int = TEXT, bold: Boolean = false): TextView = TextView(context).apply {
+    fun text(context: Context, word: CharSequence, size: Float, color: Int = TEXT, bold: Boolean = false, clip: Boolean = false): TextView = TextView(context).apply {
+        if (clip) { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         text = word
         setTextColor(color)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, size)

@@ -1,0 +1,46 @@
+/*
+ * The launcher's start here, where Robolectric plays the phone: it opens MainActivity (with a VIEW
+ * of the file named by -Dopen, if any), runs each command of -Dcommands ("plugin.command {json}",
+ * separated by ";") through the plugin runtime stand-in as the web page would, and prints what each
+ * one resolved or rejected and what the plugins sent into channels. See the README.
+ */
+package to.zalretra.launcher
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.tauri.plugin.Invoke
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LauncherStart {
+    @Test
+    fun start() {
+        val open = System.getProperty("open").orEmpty()
+        val intent = Intent(Intent.ACTION_MAIN)
+        if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(File(open).absoluteFile))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        for (line in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            val name = line.substringBefore(" ")
+            println("$name -> " + answer(activity.plugins.run(name.substringBefore("."), name.substringAfter("."), line.substringAfter(" ", "{}"))))
+        }
+        activity.plugins.messages.forEach { println("channel $it") }
+    }
+
+    companion object {
+        /** Waits up to ten seconds for the call's outcome, letting the main thread run meanwhile. */
+        fun answer(invoke: Invoke): String? {
+            val until = System.currentTimeMillis() + 10_000
+            while (invoke.outcome == null && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
+            return invoke.outcome
+        }
+    }
+}
