@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.tauri.plugin.Invoke
+import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ class LauncherStart {
         val open = System.getProperty("open").orEmpty()
         val intent = Intent(Intent.ACTION_MAIN)
         if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(File(open).absoluteFile))
+        // The system creates the manifest's providers at the start; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         for (line in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val name = line.substringBefore(" ")
