@@ -1,7 +1,8 @@
 /*
  * The launcher's start here, where Robolectric plays the phone: it opens MainActivity (with a VIEW
  * of the file named by -Dopen, if any), runs each command of -Dcommands ("plugin.command {json}",
- * separated by ";") through the plugin runtime stand-in as the web page would, and prints what each
+ * separated by ";"; "$path" stands for the last path a command gave, "write <text>" writes there)
+ * through the plugin runtime stand-in as the web page would, and prints what each
  * one resolved or rejected and what the plugins sent into channels. See the README.
  */
 package to.zalretra.launcher
@@ -28,9 +29,15 @@ class LauncherStart {
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        for (line in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+        var path = ""
+        for (given in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            val line = given.replace("\$path", path)
             val name = line.substringBefore(" ")
-            println("$name -> " + answer(activity.plugins.run(name.substringBefore("."), name.substringAfter("."), line.substringAfter(" ", "{}"))))
+            // "write <text>" writes into the last path a command gave, as the page would.
+            if (name == "write") { File(path).writeText(line.substringAfter(" ")); println("wrote $path"); continue }
+            val outcome = answer(activity.plugins.run(name.substringBefore("."), name.substringAfter("."), line.substringAfter(" ", "{}")))
+            println("$name -> $outcome")
+            Regex("\"path\":\"([^\"]*)\"").find(outcome.orEmpty())?.let { path = it.groupValues[1].replace("\\/", "/") }
         }
         activity.plugins.messages.forEach { println("channel $it") }
     }
