@@ -257,7 +257,7 @@ class LauncherDocumentsProvider : DocumentsProvider() {
             }
             found.sortBy { it.third.lowercase() }
             for ((id, dir, name) in found) {
-                out += Resolved("$id", dir, uniqueName(name), virtualRoot = true)
+                out += Resolved("$PREFIX_INSTANCE/$id", dir, uniqueName(name), virtualRoot = true)
             }
         }
         val worldsDir = File(dataRoot, "worlds")
@@ -274,7 +274,7 @@ class LauncherDocumentsProvider : DocumentsProvider() {
             }
             found.sortBy { it.third.lowercase() }
             for ((id, dir, name) in found) {
-                out += Resolved("$id", dir, uniqueName(name), virtualRoot = true)
+                out += Resolved("$PREFIX_WORLD/$id", dir, uniqueName(name), virtualRoot = true)
             }
         }
         return out
@@ -307,8 +307,8 @@ class LauncherDocumentsProvider : DocumentsProvider() {
     companion object {
         private const val ROOT_ID = "zalretra-games"
         const val ROOT_DOC_ID = "root"
-        private const val PREFIX_INSTANCE = ""
-        private const val PREFIX_WORLD = ""
+        private const val PREFIX_INSTANCE = "instance"
+        private const val PREFIX_WORLD = "world"
         private val DEFAULT_ROOT_PROJECTION = arrayOf(
             Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE,
             Root.COLUMN_FLAGS, Root.COLUMN_ICON, Root.COLUMN_AVAILABLE_BYTES,
@@ -317,7 +317,7 @@ class LauncherDocumentsProvider : DocumentsProvider() {
             Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS, Document.COLUMN_SIZE,
         )
-        private val UUID_RE = Regex("")
+        private val UUID_RE = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
 
         private const val MAX_COLLISIONS = 1000
         private const val MAX_META_BYTES = 64 * 1024
@@ -340,8 +340,8 @@ class LauncherDocumentsProvider : DocumentsProvider() {
             }
             if (!raw.exists()) return null
             // Try both managed-folder shapes in stable order.
-            return matchBase(File(dataRoot, "instances"), "game", "", raw)
-                ?: matchBase(File(dataRoot, "worlds"), "server/world", "", raw)
+            return matchBase(File(dataRoot, "instances"), "game", PREFIX_INSTANCE, raw)
+                ?: matchBase(File(dataRoot, "worlds"), "server/world", PREFIX_WORLD, raw)
         }
 
         /**
