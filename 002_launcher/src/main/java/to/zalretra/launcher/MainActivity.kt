@@ -13,6 +13,7 @@ import android.os.Bundle
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.PluginManager
 import to.zalretra.launcher.files.FilesPlugin
+import to.zalretra.launcher.game.GamePlugin
 import to.zalretra.launcher.stay.StayPlugin
 import to.zalretra.launcher.update.UpdatePlugin
 import to.zalretra.launcher.voice.VoicePlugin
@@ -28,6 +29,7 @@ class MainActivity : Activity() {
             register("update", UpdatePlugin(this@MainActivity))
             register("voice", VoicePlugin(this@MainActivity))
             register("stay", StayPlugin(this@MainActivity))
+            register("game", GamePlugin(this@MainActivity))
         }
         setContentView(plugins.webView)
         takeOpened(intent)
