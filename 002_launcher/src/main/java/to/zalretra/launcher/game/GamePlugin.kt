@@ -29,7 +29,7 @@ class GamePlugin(private val activity: Activity) : Plugin(activity) {
                 "tool" -> activity.startService(Intent(activity, ToolService::class.java))
                 "game" -> {
                     GameKeep.keep(activity, true)
-                    activity.startActivity(Intent().setClassName(activity, "to.zalretra.launcher.game.GameActivity"))
+                    activity.startActivity(Intent(activity, GameActivity::class.java))
                 }
                 else -> return invoke.reject("not a launch")
             }

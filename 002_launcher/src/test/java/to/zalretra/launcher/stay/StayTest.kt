@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import to.zalretra.launcher.LauncherStart.Companion.answer
 import to.zalretra.launcher.MainActivity
+import to.zalretra.launcher.R
 
 @RunWith(RobolectricTestRunner::class)
 class StayTest {
@@ -36,6 +37,7 @@ class StayTest {
         assertEquals("resolved {}", stay("""{"line":"In a world","channel":"Game"}"""))
         val service = Robolectric.buildService(StayService::class.java, app.nextStartedService).create().startCommand(0, 1)
         assertEquals("In a world" to "Game", text() to notes.notificationChannels.single().name)
+        assertEquals(R.drawable.ic_stat_launcher, notes.allNotifications.single().smallIcon.resId)
         stay("""{"line":"Still there"}""")
         service.get().onStartCommand(app.nextStartedService, 0, 2)
         assertEquals("Still there", text())
