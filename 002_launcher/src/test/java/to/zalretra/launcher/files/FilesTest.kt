@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import androidx.startup.InitializationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import to.zalretra.launcher.LauncherStart.Companion.answer
 import to.zalretra.launcher.MainActivity
+import to.zalretra.launcher.R
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.ByteArrayOutputStream
@@ -147,7 +149,11 @@ class FilesTest {
 
     @Test
     fun documentsProviderListsReadsWritesCreatesRenamesAndDeletes() {
-        start()
+        val activity = start()
+        val root = resolver.query(DocumentsContract.buildRootsUri(authority), null, null as android.os.Bundle?, null)!!.apply { moveToFirst() }
+        val icon = root.getInt(root.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_ICON))
+        assertEquals(R.mipmap.ic_launcher, icon)
+        assertNotNull(activity.getDrawable(icon))
         val rows = resolver.query(DocumentsContract.buildChildDocumentsUri(authority, "root"), null, null as android.os.Bundle?, null)!!
         val listed = generateSequence { if (rows.moveToNext()) rows.getString(rows.getColumnIndexOrThrow("document_id")) to rows.getString(rows.getColumnIndexOrThrow("_display_name")) else null }.toList()
         assertEquals(listOf("instance/$INSTANCE" to "Alpha", "world/$WORLD" to "Home"), listed)
