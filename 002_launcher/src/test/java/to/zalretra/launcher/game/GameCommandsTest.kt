@@ -85,6 +85,15 @@ class GameCommandsTest {
     }
 
     @Test
+    fun aDamagedGameFileIsUnpackedAgain() {
+        val release = File(GameFiles.prepare(activity)!!, "jre/release")
+        val shipped = release.readText()
+        release.setWritable(true)
+        release.writeText("damaged")
+        assertEquals(shipped, File(GameFiles.prepare(activity)!!, "jre/release").readText())
+    }
+
+    @Test
     fun aHeapOutOfBoundsStartsNothing() {
         val run = tool(100)
         Thread.sleep(1_000)
@@ -92,13 +101,28 @@ class GameCommandsTest {
         assertFalse(GameLaunch.pending(activity, ToolLaunch.NAME).exists())
     }
 
+    private fun varint(value: Int): ByteArray =
+        if (value < 0x80) byteArrayOf(value.toByte()) else byteArrayOf((value and 0x7f or 0x80).toByte()) + varint(value ushr 7)
+    private fun field(number: Int, body: ByteArray) = varint(number shl 3 or 2) + varint(body.size) + body
+    private fun field(number: Int, value: Int) = varint(number shl 3) + varint(value)
+    private fun frame(file: String) = field(4, field(6, file.toByteArray()))
+
+    private fun record(pid: Int, reason: Int, status: Int, trace: ByteArray? = null) =
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ApplicationExitInfoBuilder.newBuilder().setPid(pid).setRealUid(Process.myUid()).setPackageUid(Process.myUid())
+                .setProcessName("${activity.packageName}:game").setReason(reason).setStatus(status)
+                .setTraceInputStream(trace?.inputStream()).build())
+
     @Test
     fun exitReportsTheRecordedEndOrNothing() {
-        shadowOf(activity.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
-            ApplicationExitInfoBuilder.newBuilder().setPid(4321).setRealUid(Process.myUid()).setPackageUid(Process.myUid())
-                .setProcessName("${activity.packageName}:game").setReason(ApplicationExitInfo.REASON_SIGNALED).setStatus(9).build())
+        record(4321, ApplicationExitInfo.REASON_SIGNALED, 9)
         assertEquals("""resolved {"reason":"signaled","signal":9,"frames":[]}""", game("exit", """{"pid":4321}"""))
         assertEquals("resolved {}", game("exit", """{"pid":4322}"""))
+        // A native crash names the files of the crashing thread's frames, from its tombstone.
+        record(4323, ApplicationExitInfo.REASON_CRASH_NATIVE, 11, field(6, 7) +
+            field(16, field(1, 8) + field(2, frame("/system/lib64/libother.so"))) +
+            field(16, field(1, 7) + field(2, frame("/system/lib64/libc.so") + frame("base.apk!libgame.so"))))
+        assertEquals("""resolved {"reason":"crash_native","signal":11,"frames":["libc.so","?"]}""", game("exit", """{"pid":4323}"""))
     }
 
     @Test
