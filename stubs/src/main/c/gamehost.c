@@ -239,7 +239,7 @@ static jbyte *clip;
 static jsize clip_len;
 static volatile jint pastes, frame_count, pace_hz, pace_allowed, shape;
 static volatile jboolean pad_connected, is_focused, is_grabbed, has_stacks, sound_on, has_surface;
-static volatile jint pad_buttons, last_key, last_text;
+static volatile jint pad_buttons, last_key, last_text, last_action;
 static volatile float last_x, last_y;
 
 JNIEXPORT void JNICALL FN(pace)(JNIEnv *env, jclass cls, jint hz, jint allowed)
@@ -278,13 +278,21 @@ JNIEXPORT jint JNICALL FN(copies)(JNIEnv *env, jclass cls)
     return pastes;
 }
 
-/* out[0] = frames counted by frame(); returns the slots filled. */
+/*
+ * out[0] = frames counted by frame(); a longer out also gets what input last reached the host:
+ * the key, the gamepad's buttons, the pointer's action and its x and y as float bits. Returns the
+ * slots filled.
+ */
 JNIEXPORT jint JNICALL FN(swaps)(JNIEnv *env, jclass cls, jintArray out)
 {
-    if (!out || (*env)->GetArrayLength(env, out) < 1) return 0;
-    jint count = frame_count;
-    (*env)->SetIntArrayRegion(env, out, 0, 1, &count);
-    return 1;
+    jsize n = out ? (*env)->GetArrayLength(env, out) : 0;
+    if (n < 1) return 0;
+    float xy[2] = { last_x, last_y };
+    jint all[6] = { frame_count, last_key, pad_buttons, last_action };
+    memcpy(all + 4, xy, sizeof xy);
+    if (n > 6) n = 6;
+    (*env)->SetIntArrayRegion(env, out, 0, n, all);
+    return n;
 }
 
 /* One slice as a pair: frames counted by frame(), time 0; returns the slices filled. */
@@ -346,6 +354,7 @@ JNIEXPORT void JNICALL FN(frame)(JNIEnv *env, jclass cls, jfloat x, jfloat y)
 JNIEXPORT void JNICALL FN(pointer)(JNIEnv *env, jclass cls, jint action, jint source, jint button,
         jfloat x, jfloat y)
 {
+    last_action = action;
     last_x = x;
     last_y = y;
 }
