@@ -24,13 +24,15 @@ import android.view.View
 import android.widget.FrameLayout
 import java.io.File
 
-class GameActivity : Activity() {
+class GameActivity : Activity(), GyroLabControl {
     private lateinit var launch: GameLaunch.Game
     private lateinit var surface: SurfaceView
     private lateinit var overlay: View
     private lateinit var fps: FpsOverlay
     private lateinit var pace: GamePace
     private lateinit var clipboard: GameClipboard
+    /** The touch controls, pointer, mouse, gyro and gamepad; the screen is its gyro lab. */
+    private lateinit var input: GameInput
     private val main = Handler(Looper.getMainLooper())
     private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
     private var percent = GameFrame.WHOLE
@@ -91,7 +93,8 @@ class GameActivity : Activity() {
             }
         }
         overlay.setOnTouchListener { _, event -> touch(event) }
-        setContentView(FrameLayout(this).apply { addView(surface); addView(this@GameActivity.overlay) })
+        input = GameInput(this, launch.dir, launch.run)
+        setContentView(FrameLayout(this).apply { addView(surface); addView(input.layer); addView(this@GameActivity.overlay) })
         pace = GamePace(this, launch.pace, launch.run)
         pace.choice = getSharedPreferences(GamePace.PREFS, Context.MODE_PRIVATE).getString(GamePace.CHOICE, "auto") ?: "auto"
         pace.onNow = { overlay.invalidate() }
@@ -157,6 +160,7 @@ class GameActivity : Activity() {
         if (!::launch.isInitialized) return
         pace.start()
         clipboard.start()
+        input.start()
         main.post(poll)
     }
 
@@ -164,6 +168,7 @@ class GameActivity : Activity() {
         if (::launch.isInitialized) {
             pace.stop()
             clipboard.stop()
+            input.stop()
             main.removeCallbacks(poll)
         }
         super.onStop()
@@ -174,18 +179,29 @@ class GameActivity : Activity() {
         if (::launch.isInitialized) GameHost.focus(hasFocus)
     }
 
-    /** A hardware keyboard goes to the game; Ctrl+V and the paste key paste the clipboard. */
+    /**
+     * A gamepad goes to GameInput and a hardware keyboard to the game; Ctrl+V and the paste key
+     * paste the clipboard, or take a touch layout's share code.
+     */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (!::launch.isInitialized || event.keyCode == KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event)
+        if (input.key(event)) return true
         val paste = event.keyCode == KeyEvent.KEYCODE_PASTE || event.isCtrlPressed && event.keyCode == KeyEvent.KEYCODE_V
         if (paste) {
-            if (event.action == KeyEvent.ACTION_DOWN) clipboard.paste()
+            if (event.action == KeyEvent.ACTION_DOWN && !input.paste()) clipboard.paste()
             return true
         }
         GameHost.key(event.keyCode, event.action, event.metaState)
         if (event.action == KeyEvent.ACTION_DOWN && event.unicodeChar > 0) GameHost.text(event.unicodeChar)
         return true
     }
+
+    /** A gamepad's sticks go to GameInput. */
+    override fun dispatchGenericMotionEvent(event: MotionEvent) =
+        ::launch.isInitialized && input.motion(event) || super.dispatchGenericMotionEvent(event)
+
+    override fun word() = input.word()
+    override fun rates() = input.rates()
 
     companion object {
         private const val TAG = "game"

@@ -125,7 +125,7 @@ class GameActivityTest {
         val screen = open(75).get()
         assertEquals("game world\n", waitFor(File(runFolder, "game.out")))
         assertEquals("max 120\n", waitFor(File(runFolder, "pace")))
-        val overlay = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1)
+        val overlay = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2)
         val picture = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
         overlay.draw(Canvas(picture))
         val dp = screen.resources.displayMetrics.density
