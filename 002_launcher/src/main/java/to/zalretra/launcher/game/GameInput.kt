@@ -34,7 +34,7 @@ class GameInput(private val activity: Activity, private val dir: File, private v
     private val dp = activity.resources.displayMetrics.density
     private var layout = TouchLayout.load(dir, File(activity.filesDir, TouchLayout.FILE))
     private val pointer = PointerSettings.from(activity.getSharedPreferences(PointerSettings.PREFS, Context.MODE_PRIVATE).all)
-    private val pad = GamepadSettings.load(dir) ?: GamepadSettings()
+    private val gamepad = GamepadSettings.load(dir) ?: GamepadSettings()
     private val gyroPrefs = activity.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
     private var gyro = GyroSettings()
     private var lab = GyroLabControl.OFF
@@ -152,15 +152,15 @@ class GameInput(private val activity: Activity, private val dir: File, private v
         val bit = BUTTONS[event.keyCode]
         if (bit == null || !event.isFromSource(InputDevice.SOURCE_GAMEPAD)) return false
         buttons = if (event.action == KeyEvent.ACTION_DOWN) buttons or (1 shl bit) else buttons and (1 shl bit).inv()
-        GameHost.gamepad(true, pad.logical(buttons), axes)
+        GameHost.gamepad(true, gamepad.logical(buttons), axes)
         return true
     }
 
     /** A gamepad's sticks and triggers, inside the dead zone as 0; false for other motion. */
     fun motion(event: MotionEvent): Boolean {
         if (!event.isFromSource(InputDevice.SOURCE_JOYSTICK) || event.actionMasked != MotionEvent.ACTION_MOVE) return false
-        AXES.forEachIndexed { i, axis -> axes[i] = event.getAxisValue(axis).let { if (abs(it) < pad.dead) 0f else it } }
-        GameHost.gamepad(true, pad.logical(buttons), axes)
+        AXES.forEachIndexed { i, axis -> axes[i] = event.getAxisValue(axis).let { if (abs(it) < gamepad.dead) 0f else it } }
+        GameHost.gamepad(true, gamepad.logical(buttons), axes)
         return true
     }
 
@@ -288,9 +288,8 @@ class GameInput(private val activity: Activity, private val dir: File, private v
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 area.removeCallbacks(hold)
                 touching = false
-                val aim = !grabbed || layout.scheme != TouchLayout.CROSSHAIR
                 if (holding && grabbed) button(0, false)
-                else if (!holding && aim && e.actionMasked == MotionEvent.ACTION_UP && PointerMath.tap(e.eventTime - downAt, e.x - startX, e.y - startY)) {
+                else if (!holding && e.actionMasked == MotionEvent.ACTION_UP && PointerMath.tap(e.eventTime - downAt, e.x - startX, e.y - startY)) {
                     button(if (grabbed) 1 else 0, true)
                     button(if (grabbed) 1 else 0, false)
                 } else if (!grabbed && pointer.snap) {
