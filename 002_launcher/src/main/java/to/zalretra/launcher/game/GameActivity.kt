@@ -77,6 +77,8 @@ class GameActivity : Activity() {
         surface.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> frame(view.width, view.height) }
         overlay = object : View(this) {
             override fun onDraw(canvas: Canvas) {
+                // The settings may hide the meter; its plate then takes no touches.
+                if (!prefs.getBoolean(OVERLAY, true)) { fps.plate.setEmpty(); fps.open = false; return }
                 val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
                 val margin = 8 * dp
                 val width = fps.width(launch.words)
@@ -152,6 +154,17 @@ class GameActivity : Activity() {
         return on
     }
 
+    /** Back opens the settings menu; the game goes on under it. */
+    @Deprecated("Back stays a key here, as the screen targets no predictive back.")
+    override fun onBackPressed() {
+        if (!::launch.isInitialized) return super.onBackPressed()
+        GameSettings(this, launch.dir, launch.words, pace) {
+            percent = GameFrame.percent(prefs.all[FRAME])
+            frame(surface.width, surface.height)
+            overlay.invalidate()
+        }.menu()
+    }
+
     override fun onStart() {
         super.onStart()
         if (!::launch.isInitialized) return
@@ -194,5 +207,7 @@ class GameActivity : Activity() {
         /** The preferences that hold the frame percentage under [FRAME]. */
         const val PREFS = "game"
         const val FRAME = "frame"
+        /** Whether the frame meter is shown, true unless the settings turned it off. */
+        const val OVERLAY = "overlay"
     }
 }
