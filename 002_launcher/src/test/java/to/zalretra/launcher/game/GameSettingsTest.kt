@@ -150,7 +150,7 @@ class GameSettingsTest {
             tap(words.calibrate)
             for (i in 0 until GyroCalibration.MIN_SAMPLES) shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(gyro, floatArrayOf(if (i == 0) moved else 0.02f, -0.01f, 0.03f)).build())
-            // In steps: a pending layout can make one long idleFor jump over the calibration's ticks.
+            // In steps: one long idleFor here ran the calibration's ticks only once.
             repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GyroCalibration.MILLIS / 8)) }
             find(said)
         }
