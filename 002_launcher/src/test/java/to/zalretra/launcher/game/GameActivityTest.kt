@@ -9,10 +9,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.os.Looper
 import android.os.PowerManager
 import android.view.Display
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
@@ -21,6 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 import to.zalretra.launcher.LauncherStart.Companion.answer
 import to.zalretra.launcher.MainActivity
 import java.io.File
@@ -141,11 +145,36 @@ class GameActivityTest {
     }
 
     @Test
-    fun storedFrameSizesTheSurface() {
+    fun storedFrameSizesTheSurfaceAndTheHotMetersKeyLowersIt() {
         val surface = surfaceOf(open(75).get())
         assertEquals(GameFrame.size(surface.width, surface.height, 75)!!.toList(), Shadow.extract<SizedSurfaceView>(surface).fixed)
-        val whole = surfaceOf(open(73).get())
+        val screen = open(73).get()
+        val whole = surfaceOf(screen)
         assertNull(Shadow.extract<SizedSurfaceView>(whole).fixed)
+        // Hot, the meter's panel offers its key, which lowers the frame one step.
+        shadowOf(main.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
+        idle()
+        val overlay = (screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2)
+        val fps = ReflectionHelpers.getField<FpsOverlay>(screen, "fps")
+        fun tap(at: RectF) {
+            overlay.draw(Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)))
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0))
+        }
+        tap(fps.plate)
+        tap(fps.lower)
+        assertEquals(95, main.getSharedPreferences(GameActivity.PREFS, 0).getInt(GameActivity.FRAME, 0))
+        assertEquals(GameFrame.size(whole.width, whole.height, 95)!!.toList(), Shadow.extract<SizedSurfaceView>(whole).fixed)
+    }
+
+    @Test
+    fun aLaunchReachingOutsideTheAppOpensNothing() {
+        GameLaunch.pending(main, GameLaunch.GAME).writeText(JSONObject().put("version", 1).put("run", runFolder.path)
+            .put("dir", dir.path).put("classpath", JSONArray().put(File(main.filesDir, "../../..").path)).put("main", "Game")
+            .put("memory_mib", 256).put("args", JSONArray()).toString())
+        assertEquals("resolved {}", answer(main.plugins.run("game", "start", """{"launch":"game"}""")))
+        val screen = Robolectric.buildActivity(GameActivity::class.java, app.nextStartedActivity).setup().get()
+        assertTrue(screen.isFinishing)
+        assertFalse(GameLaunch.pending(main, GameLaunch.GAME).exists() || File(runFolder, "game.out").exists())
     }
 
     @Test
