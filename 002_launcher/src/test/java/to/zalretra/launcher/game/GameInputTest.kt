@@ -102,6 +102,18 @@ class GameInputTest {
         assertEquals(layer.height * 0.5f, jump.y + jump.height / 2f, 1f)
         assertEquals(GameUi.px(screen, 56f * 1.5f), jump.width)
         assertEquals(code, TouchLayout.code(TouchLayout.load(dir)))
+        // A left-handed layout mirrors the places; a hidden control is left out.
+        val left = TouchLayout.code(TouchLayout().apply {
+            leftHanded = true
+            places["jump"] = TouchLayout.Place(0.25f, 0.5f, 1f, false)
+            places["chat"] = TouchLayout.Place(0.5f, 0.5f, 1f, true)
+        })
+        main.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", left))
+        screen.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_CTRL_ON))
+        idle()
+        val mirrored = control(screen, "jump")
+        assertEquals(layer.width * 0.75f, mirrored.x + mirrored.width / 2f, 1f)
+        assertEquals(0, ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, "chat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.size)
     }
 
     @Test
