@@ -36,6 +36,8 @@ class GameActivity : Activity(), GyroLabControl {
     private val main = Handler(Looper.getMainLooper())
     private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
     private var percent = GameFrame.WHOLE
+    /** Whether the frame meter is shown, as the settings stored it under [OVERLAY]. */
+    private var meter = true
     private var share: File? = null
     private var shared = 0L
 
@@ -64,6 +66,7 @@ class GameActivity : Activity(), GyroLabControl {
             null
         } ?: return finish()
         percent = GameFrame.percent(prefs.all[FRAME])
+        meter = prefs.getBoolean(OVERLAY, true)
         val dp = resources.displayMetrics.density
         fps = FpsOverlay(this, dp)
         surface = SurfaceView(this)
@@ -80,7 +83,7 @@ class GameActivity : Activity(), GyroLabControl {
         overlay = object : View(this) {
             override fun onDraw(canvas: Canvas) {
                 // The settings may hide the meter; its plate then takes no touches.
-                if (!prefs.getBoolean(OVERLAY, true)) { fps.plate.setEmpty(); fps.open = false; return }
+                if (!meter) { fps.plate.setEmpty(); fps.open = false; return }
                 val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
                 val margin = 8 * dp
                 val width = fps.width(launch.words)
@@ -163,6 +166,7 @@ class GameActivity : Activity(), GyroLabControl {
         if (!::launch.isInitialized) return super.onBackPressed()
         GameSettings(this, launch.dir, launch.words, pace) {
             percent = GameFrame.percent(prefs.all[FRAME])
+            meter = prefs.getBoolean(OVERLAY, true)
             frame(surface.width, surface.height)
             overlay.invalidate()
         }.menu()
