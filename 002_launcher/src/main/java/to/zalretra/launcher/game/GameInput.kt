@@ -141,6 +141,7 @@ class GameInput(private val activity: Activity, private val dir: File, private v
     /** A layout's share code on the clipboard becomes the game folder's layout; false without one. */
     fun paste(): Boolean {
         val clip = activity.getSystemService(ClipboardManager::class.java)?.primaryClip ?: return false
+        if (clip.itemCount == 0) return false
         layout = TouchLayout.fromCode(clip.getItemAt(0).coerceToText(activity).toString()) ?: return false
         TouchLayout.save(dir, layout)
         build()
