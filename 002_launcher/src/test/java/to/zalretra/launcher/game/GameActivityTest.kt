@@ -18,7 +18,6 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
-import androidx.startup.InitializationProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -38,17 +37,14 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 import to.zalretra.launcher.LauncherStart.Companion.answer
-import to.zalretra.launcher.MainActivity
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executor
-import javax.tools.ToolProvider
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,41 +69,22 @@ class GameActivityTest {
             addThermalStatusListener(listener)
     }
 
-    private val main = run {
-        // Activities get their own context, which GamePace asks for its display.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        // GameClipboard looks every frame; frames then come only as the clock moves.
-        ShadowChoreographer.setPaused(true)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private val start = GameScreenStart()
+    private val main = start.main
     private val app = shadowOf(main.application)
-    private val runFolder = File(main.filesDir, "run").apply { mkdirs() }
-    private val dir = File(main.filesDir, "dir").apply { mkdirs() }
+    private val runFolder = start.run
+    private val dir = start.dir
     private val share = File(main.filesDir, "share").apply { mkdirs() }
 
     @After
-    fun stop() {
-        File(dir, "stop").createNewFile()
-        System.clearProperty("robolectric.createActivityContexts")
-    }
+    fun stop() = start.end()
 
-    /** Compiles the game, leaves its launch, runs the game command and opens the screen it starts. */
+    /** Runs the game command with the frame [frame] stored and opens the screen it starts. */
     private fun open(frame: Int): ActivityController<GameActivity> {
         main.getSharedPreferences(GameActivity.PREFS, 0).edit().putInt(GameActivity.FRAME, frame).commit()
-        val classes = File(main.filesDir, "classes").apply { mkdirs() }
-        val source = File(main.cacheDir, "Game.java")
-        source.writeText("""public class Game { public static void main(String[] a) throws Exception {
-            System.out.println("game " + String.join(" ", a));
-            while (!new java.io.File("stop").exists()) Thread.sleep(20); } }""")
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, source.path))
-        GameLaunch.pending(main, GameLaunch.GAME).writeText(JSONObject().put("version", 1).put("run", runFolder.path)
-            .put("dir", dir.path).put("classpath", JSONArray().put(classes.path)).put("main", "Game")
-            .put("memory_mib", 256).put("args", JSONArray().put("world"))
-            .put("jvm", JSONArray().put("-Dfenekskins.share=${share.path}")).toString())
-        assertEquals("resolved {}", answer(main.plugins.run("game", "start", """{"launch":"game"}""")))
+        val screen = start.open(JSONArray().put("world"), JSONArray().put("-Dfenekskins.share=${share.path}"))
         assertEquals(GameKeep::class.java.name, app.nextStartedService.component?.className)
-        return Robolectric.buildActivity(GameActivity::class.java, app.nextStartedActivity).setup().also { idle() }
+        return screen.also { idle() }
     }
 
     private fun waitFor(file: File): String {

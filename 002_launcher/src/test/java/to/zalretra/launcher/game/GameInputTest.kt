@@ -13,59 +13,31 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import androidx.startup.InitializationProvider
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import to.zalretra.launcher.LauncherStart.Companion.answer
-import to.zalretra.launcher.MainActivity
-import java.io.File
 import java.time.Duration
-import javax.tools.ToolProvider
 
 // The same sandbox as GameActivityTest's, since the host library loads in one class loader only.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [GameActivityTest.SizedSurfaceView::class, GameActivityTest.ThermalPower::class])
 class GameInputTest {
-    private val main = run {
-        System.setProperty("robolectric.createActivityContexts", "true")
-        ShadowChoreographer.setPaused(true)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-    private val dir = File(main.filesDir, "dir").apply { mkdirs() }
+    private val start = GameScreenStart()
+    private val main = start.main
+    private val dir = start.dir
 
     @After
-    fun stop() {
-        File(dir, "stop").createNewFile()
-        System.clearProperty("robolectric.createActivityContexts")
-    }
+    fun stop() = start.end()
 
-    /** Leaves a game's launch, runs the game command and opens the screen it starts. */
-    private fun open(): ActivityController<GameActivity> {
-        val classes = File(main.filesDir, "classes").apply { mkdirs() }
-        val source = File(main.cacheDir, "Game.java")
-        source.writeText("public class Game { public static void main(String[] a) throws Exception {" +
-            " while (!new java.io.File(\"stop\").exists()) Thread.sleep(20); } }")
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, source.path))
-        GameLaunch.pending(main, GameLaunch.GAME).writeText(JSONObject().put("version", 1)
-            .put("run", File(main.filesDir, "run").apply { mkdirs() }.path).put("dir", dir.path)
-            .put("classpath", JSONArray().put(classes.path)).put("main", "Game").put("memory_mib", 256)
-            .put("args", JSONArray()).toString())
-        assertEquals("resolved {}", answer(main.plugins.run("game", "start", """{"launch":"game"}""")))
-        return Robolectric.buildActivity(GameActivity::class.java, shadowOf(main.application).nextStartedActivity).setup().also { idle() }
-    }
+    /** Runs the game command and opens the screen it starts. */
+    private fun open() = start.open().also { idle() }
 
     private fun idle(time: Duration = Duration.ofMillis(300)) = shadowOf(Looper.getMainLooper()).idleFor(time)
 

@@ -14,63 +14,37 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.startup.InitializationProvider
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowSensor
-import to.zalretra.launcher.LauncherStart.Companion.answer
-import to.zalretra.launcher.MainActivity
-import java.io.File
 import java.time.Duration
-import javax.tools.ToolProvider
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [GameActivityTest.ThermalPower::class])
 class GameSettingsTest {
-    private val main = run {
-        System.setProperty("robolectric.createActivityContexts", "true")
-        ShadowChoreographer.setPaused(true)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-    private val dir = File(main.filesDir, "dir").apply { mkdirs() }
+    private val start = GameScreenStart()
+    private val main = start.main
+    private val dir = start.dir
     private val words = TouchWords()
 
     @After
-    fun stop() {
-        File(dir, "stop").createNewFile()
-        System.clearProperty("robolectric.createActivityContexts")
-    }
+    fun stop() = start.end()
 
-    /** Leaves a launch of a small game, runs the game command, opens the screen and its window [word] from the Back menu. */
+    /** Runs the game command, opens the screen and its window [word] from the Back menu. */
     private fun open(word: String): GameActivity {
-        val classes = File(main.filesDir, "classes").apply { mkdirs() }
-        val source = File(main.cacheDir, "Game.java")
-        source.writeText("public class Game { public static void main(String[] a) throws Exception {" +
-            " while (!new java.io.File(\"stop\").exists()) Thread.sleep(20); } }")
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path, source.path))
-        GameLaunch.pending(main, GameLaunch.GAME).writeText(JSONObject().put("version", 1)
-            .put("run", File(main.filesDir, "run").apply { mkdirs() }.path).put("dir", dir.path)
-            .put("classpath", JSONArray().put(classes.path)).put("main", "Game")
-            .put("memory_mib", 256).put("args", JSONArray()).toString())
-        assertEquals("resolved {}", answer(main.plugins.run("game", "start", """{"launch":"game"}""")))
-        val screen = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main.application).nextStartedActivity).setup().get()
+        val screen = start.open().get()
         idle()
         screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
