@@ -167,6 +167,8 @@ class GameActivity : Activity(), GyroLabControl {
         GameSettings(this, launch.dir, launch.words, pace) {
             percent = GameFrame.percent(prefs.all[FRAME])
             meter = prefs.getBoolean(OVERLAY, true)
+            input.stop()
+            input.start()
             frame(surface.width, surface.height)
             overlay.invalidate()
         }.menu()

@@ -30,7 +30,7 @@ internal class GameSettings(
     private val dir: File,
     private val words: TouchWords,
     private val pace: GamePace,
-    /** Told when the frame size or the frame meter changed. */
+    /** Told when the frame size, the frame meter or the gyro settings changed. */
     private val changed: () -> Unit,
 ) {
     private val clipboard = activity.getSystemService(ClipboardManager::class.java)
@@ -123,7 +123,7 @@ internal class GameSettings(
     fun gyro() {
         val prefs = activity.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
         var settings = GyroSettings.from(prefs.all)
-        fun save(next: GyroSettings) { settings = next; store(prefs, next.values()) }
+        fun save(next: GyroSettings) { settings = next; store(prefs, next.values()); changed() }
         val window = GameWindow(activity, words.gyro)
         window.switchRow(words.gyroOn, settings.on).onChange = { save(settings.with(on = it)) }
         window.body.addView(window.caption(words.gyroMode))

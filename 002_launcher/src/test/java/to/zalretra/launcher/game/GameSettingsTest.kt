@@ -8,6 +8,7 @@ package to.zalretra.launcher.game
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -138,6 +139,22 @@ class GameSettingsTest {
         assertTrue(chosen(words.steerTilt))
         calibrate(again, 0.5f, words.calibrateMoved)
         assertArrayEquals(floatArrayOf(0.02f, -0.01f, 0.03f), GyroSettings.from(prefs.all).bias, 1e-6f)
+    }
+
+    @Test
+    fun gyroSwitchedOnTurnsTheRunningGame() {
+        val sensors = main.getSystemService(SensorManager::class.java)
+        val gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE).also { shadowOf(sensors).addSensor(it) }
+        open(words.gyro)
+        tap(words.gyroOn)
+        repeat(5) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, floatArrayOf(0f, 1f, 0f))
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        val host = IntArray(6).also { GameHost.swaps(it) }
+        assertEquals(2, host[3])
+        assertTrue(Float.fromBits(host[4]) < 0f)
     }
 
     @Test
