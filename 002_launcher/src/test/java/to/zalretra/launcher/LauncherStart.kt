@@ -1,11 +1,11 @@
 /*
  * The launcher's start here, where Robolectric plays the phone: it opens MainActivity (with a VIEW
  * of the file named by -Dopen, if any), runs each command of -Dcommands ("plugin.command {json}",
- * separated by ";"; "$path" stands for the last path a command gave, "write <text>" writes there,
- * "$files" for the app's files folder, "save <name> <text>" writes a file there, "wait <file>" waits
- * for a file and prints it) through the plugin runtime stand-in as the web page would, and prints
- * what each one resolved or rejected and what the plugins sent into channels. The services and
- * screens a command starts are created as the system would. See the README.
+ * separated by ";") through the plugin runtime stand-in as the web page would, and prints what each
+ * one resolved or rejected and what the plugins sent into channels. The other words are the host's
+ * part: the page's files, the user's hands and the system's screens (see the README). The services
+ * and screens a command starts are created as the system would; a screen outside the app prints as
+ * "opens <action> <data>", and a command waiting on a screen or a prompt prints when it answers.
  */
 package to.zalretra.launcher
 
@@ -13,55 +13,229 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import app.tauri.plugin.Invoke
 import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowWebView
+import to.zalretra.launcher.files.LauncherDocumentsProvider
+import to.zalretra.launcher.game.GameActivity
 import to.zalretra.launcher.game.GameActivityTest
+import to.zalretra.launcher.game.GameHost
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GameActivityTest.ThermalPower::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherStart {
+    /** The app's screens, the launcher's first and the top one last. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+    private val main get() = screens.first().get() as MainActivity
+    private val waiting = mutableListOf<Pair<String, Invoke>>()
+    private var path = ""
+    private var told = 0
+    private var asked: Pair<ShadowActivity.IntentForResult, Invoke>? = null
+
     @Test
     fun start() {
         System.setProperty("robolectric.createActivityContexts", "true")
         ShadowChoreographer.setPaused(true)
+        // The phone has a WebView provider and a gyroscope.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "60.0" })
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         val open = System.getProperty("open").orEmpty()
         val intent = Intent(Intent.ACTION_MAIN)
         if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(File(open).absoluteFile))
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        var path = ""
+        Robolectric.buildContentProvider(LauncherDocumentsProvider::class.java).create()
+        screens += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         for (given in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val line = given.replace("\$path", path).replace("\$files", activity.filesDir.path)
+            val line = given.replace("\$path", path).replace("\$files", main.filesDir.path).replace("\$data", main.applicationInfo.dataDir)
             val name = line.substringBefore(" ")
-            // "write <text>" writes into the last path a command gave, as the page would.
-            if (name == "write") { File(path).writeText(line.substringAfter(" ")); println("wrote $path"); continue }
-            // "save <name> <text>" leaves a file in the app's files, as the page does for a launch.
-            if (name == "save") {
-                val file = File(activity.filesDir, line.substringAfter(" ").substringBefore(" "))
-                file.writeText(line.substringAfter(" ").substringAfter(" "))
-                println("wrote $file")
-                continue
+            val rest = line.substringAfter(" ", "")
+            val numbers = rest.split(" ").mapNotNull { it.toFloatOrNull() }
+            when (name) {
+                // "write <text>" writes into the last path a command gave, as the page would.
+                "write" -> { File(path).writeText(rest); println("wrote $path") }
+                // "save <file> <text>" leaves a file, in the app's files unless the path is whole.
+                "save" -> File(rest.substringBefore(" ")).let { if (it.isAbsolute) it else File(main.filesDir, it.path) }.apply {
+                    parentFile!!.mkdirs(); writeText(rest.substringAfter(" ")); println("wrote $this")
+                }
+                "wait" -> println(waitFor(File(rest)))
+                "answer" -> asked?.let { (screen, invoke) ->
+                    asked = null
+                    val chosen = Intent().setData(Uri.fromFile(File(rest).absoluteFile))
+                    // The save target screen makes the empty document it hands back.
+                    if (rest.isNotEmpty() && screen.intent.action == Intent.ACTION_CREATE_DOCUMENT) File(rest).createNewFile()
+                    shadowOf(main).receiveResult(screen.intent, if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)
+                    settle(invoke)
+                }
+                // The permission prompt is a screen of the system's too, which answers with extras.
+                "allow", "deny" -> asked?.let { (screen, invoke) ->
+                    asked = null
+                    val names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+                    if (name == "allow") shadowOf(main.application).grantPermissions(*names)
+                    val answers = IntArray(names.size) { if (name == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                    shadowOf(main).receiveResult(screen.intent, Activity.RESULT_OK, Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers))
+                    settle(invoke)
+                }
+                "leave" -> screens.first().pause().stop()
+                "return" -> screens.first().start().resume()
+                "back" -> press(KeyEvent.KEYCODE_BACK, InputDevice.SOURCE_KEYBOARD)
+                "key" -> press(KeyEvent.keyCodeFromString("KEYCODE_$rest"), if (rest.startsWith("BUTTON_")) InputDevice.SOURCE_GAMEPAD else InputDevice.SOURCE_KEYBOARD)
+                "tap", "drag" -> touch(numbers[0], numbers[1], numbers.getOrElse(2) { numbers[0] }, numbers.getOrElse(3) { numbers[1] })
+                "turn" -> turn(numbers)
+                "shot" -> shot(File(rest).absoluteFile)
+                else -> {
+                    val invoke = main.plugins.run(name.substringBefore("."), name.substringAfter("."), rest.ifEmpty { "{}" })
+                    waiting += name to invoke
+                    settle(invoke)
+                    shadowOf(main).nextStartedActivityForResult?.let { asked = it to invoke }
+                }
             }
-            if (name == "wait") { println(waitFor(File(line.substringAfter(" ")))); continue }
-            val outcome = answer(activity.plugins.run(name.substringBefore("."), name.substringAfter("."), line.substringAfter(" ", "{}")))
-            println("$name -> $outcome")
-            startAll(activity.application)
-            Regex("\"path\":\"([^\"]*)\"").find(outcome.orEmpty())?.let { path = it.groupValues[1].replace("\\/", "/") }
+            follow()
+            if (name in listOf("tap", "drag", "turn")) host()
         }
-        activity.plugins.messages.forEach { println("channel $it") }
+        waiting.forEach { answer(it.second) }
+        follow()
+        waiting.forEach { (name, _) -> println("$name -> null") }
         System.clearProperty("robolectric.createActivityContexts")
+    }
+
+    /** Up to ten seconds for [invoke]'s outcome, unless a screen or a prompt opened first. */
+    private fun settle(invoke: Invoke) {
+        val until = System.currentTimeMillis() + 10_000
+        while (invoke.outcome == null && System.currentTimeMillis() < until &&
+            shadowOf(main.application).peekNextStartedActivity() == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Creates what was started, closes finished screens, and prints outcomes and channel messages. */
+    private fun follow() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        startAll(main.application, { screens.last().pause().stop(); screens += it }) { opened ->
+            println("opens ${opened.action} ${opened.data ?: opened.clipData?.getItemAt(0)?.uri ?: ""}")
+            // The file app lists the folder of the app's own documents provider.
+            val folder = opened.data?.takeIf { it.authority == LauncherDocumentsProvider.authority(main) } ?: return@startAll
+            val children = DocumentsContract.buildChildDocumentsUri(folder.authority, DocumentsContract.getDocumentId(folder))
+            main.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null as android.os.Bundle?, null)
+                ?.use { while (it.moveToNext()) println("  lists ${it.getString(0)}") }
+        }
+        while (screens.size > 1 && screens.last().get().isFinishing) {
+            screens.removeAt(screens.size - 1).pause().stop().destroy()
+            screens.last().start().resume()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waiting.removeAll { (name, invoke) ->
+            val outcome = invoke.outcome ?: return@removeAll false
+            println("$name -> $outcome")
+            Regex("\"path\":\"([^\"]*)\"").find(outcome)?.let { path = it.groupValues[1].replace("\\/", "/") }
+            true
+        }
+        main.plugins.messages.drop(told).forEach { println("channel $it"); told++ }
+    }
+
+    /** The top screen's window and the windows shown over it, lowest first. */
+    private fun windows(): List<View> {
+        val top = screens.last().get()
+        fun owner(view: View): Activity? = generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
+        return listOf(top.window.decorView) + WindowManagerGlobal.getInstance().windowViews.filter { it !== top.window.decorView && owner(it) === top }
+    }
+
+    /** A key pressed and let go on the top window; on the game screen, what the host got after each. */
+    private fun press(code: Int, source: Int) {
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            windows().last().dispatchKeyEvent(KeyEvent(now, now, action, code, 0, 0, 1, 0, 0, source))
+            if (code != KeyEvent.KEYCODE_BACK) host()
+        }
+    }
+
+    /** A finger down at ([x1], [y1]), moved in steps to ([x2], [y2]) and lifted, on the top window. */
+    private fun touch(x1: Float, y1: Float, x2: Float, y2: Float) {
+        val window = windows().last()
+        val at = IntArray(2).also { window.getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        val steps = if (x1 == x2 && y1 == y2) 1 else 10
+        for (i in 0..steps) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val x = x1 + (x2 - x1) * i / steps - at[0]
+            val y = y1 + (y2 - y1) * i / steps - at[1]
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** The gyroscope reads [rates] (rad/s) for half a second. */
+    private fun turn(rates: List<Float>) {
+        val sensors = main.getSystemService(SensorManager::class.java)
+        val gyro = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+        repeat(25) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(gyro).setValues(rates.toFloatArray()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** What reached the game host last: its key, gamepad buttons, pointer action and place. */
+    private fun host() {
+        if (screens.last().get() !is GameActivity) return
+        val last = IntArray(6).also { GameHost.swaps(it) }
+        val key = KeyEvent::class.java.fields.firstOrNull { it.name.startsWith("KEYCODE_") && it.getInt(null) == last[1] }?.name
+        println("host key $key buttons ${last[2]} pointer ${last[3]} at ${Float.fromBits(last[4])} ${Float.fromBits(last[5])}")
+    }
+
+    /** Saves the top screen, with the windows shown over it, as a PNG picture. */
+    private fun shot(file: File) {
+        val windows = windows()
+        val picture = Bitmap.createBitmap(windows[0].width, windows[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(picture)
+        for (window in windows) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("shot $file")
     }
 
     /** Up to twenty seconds for [file], the main thread running meanwhile; then its name and text. */
@@ -85,9 +259,12 @@ class LauncherStart {
             return invoke.outcome
         }
 
-        /** Creates the app's own services and screens that were started, as the system would. */
+        /**
+         * Creates the app's own services and screens that were started, as the system would, and
+         * hands on each screen it built and each intent for a screen outside the app.
+         */
         @Suppress("UNCHECKED_CAST")
-        fun startAll(app: Application) {
+        fun startAll(app: Application, built: (ActivityController<Activity>) -> Unit = {}, outside: (Intent) -> Unit = {}) {
             val shadow = shadowOf(app)
             while (true) {
                 val intent = shadow.nextStartedService ?: break
@@ -96,8 +273,8 @@ class LauncherStart {
             }
             while (true) {
                 val intent = shadow.nextStartedActivity ?: break
-                if (intent.component?.packageName != app.packageName) continue
-                Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+                if (intent.component?.packageName != app.packageName) { outside(intent); continue }
+                built(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup())
             }
         }
     }
