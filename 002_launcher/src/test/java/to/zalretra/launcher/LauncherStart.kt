@@ -135,14 +135,7 @@ class LauncherStart {
     }
 
     /** Up to ten seconds for [invoke]'s outcome, unless a screen or a prompt opened first. */
-    private fun settle(invoke: Invoke) {
-        val until = System.currentTimeMillis() + 10_000
-        while (invoke.outcome == null && System.currentTimeMillis() < until &&
-            shadowOf(main.application).peekNextStartedActivity() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun settle(invoke: Invoke) = answer(invoke) { shadowOf(main.application).peekNextStartedActivity() != null }
 
     /** Creates what was started, closes finished screens, and prints outcomes and channel messages. */
     private fun follow() {
@@ -249,10 +242,10 @@ class LauncherStart {
     }
 
     companion object {
-        /** Waits up to ten seconds for the call's outcome, letting the main thread run meanwhile. */
-        fun answer(invoke: Invoke): String? {
+        /** Waits up to ten seconds for the call's outcome, or until [opened], letting the main thread run meanwhile. */
+        fun answer(invoke: Invoke, opened: () -> Boolean = { false }): String? {
             val until = System.currentTimeMillis() + 10_000
-            while (invoke.outcome == null && System.currentTimeMillis() < until) {
+            while (invoke.outcome == null && System.currentTimeMillis() < until && !opened()) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)
             }
