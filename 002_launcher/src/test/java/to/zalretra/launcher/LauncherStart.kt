@@ -10,9 +10,14 @@
 package to.zalretra.launcher
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -20,16 +25,23 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.provider.Settings
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import app.tauri.plugin.Invoke
 import androidx.startup.InitializationProvider
 import org.junit.Test
@@ -39,8 +51,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
@@ -54,7 +68,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GameActivityTest.ThermalPower::class])
+@Config(shadows = [GameActivityTest.ThermalPower::class, PhoneStorageManager::class, PhoneInstallerSession::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherStart {
     /** The app's screens, the launcher's first and the top one last. */
@@ -64,6 +78,11 @@ class LauncherStart {
     private var path = ""
     private var told = 0
     private var asked: Pair<ShadowActivity.IntentForResult, Invoke>? = null
+    private var unknownApps = false
+    private var copying = false
+    private var notices = listOf<String>()
+    private var audio = ""
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Test
     fun start() {
@@ -79,7 +98,16 @@ class LauncherStart {
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         Robolectric.buildContentProvider(LauncherDocumentsProvider::class.java).create()
+        Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
+        // The phone's speaker can take a call, and what the app puts on the clipboard prints.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
+            listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.addPrimaryClipChangedListener { if (!copying) println("clipboard ${clipboard.primaryClip?.getItemAt(0)?.text}") }
         screens += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        shown()
+        phone()
         for (given in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val line = given.replace("\$path", path).replace("\$files", main.filesDir.path).replace("\$data", main.applicationInfo.dataDir)
             val name = line.substringBefore(" ")
@@ -101,8 +129,10 @@ class LauncherStart {
                     shadowOf(main).receiveResult(screen.intent, if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)
                     settle(invoke)
                 }
+                // On the unknown-apps settings screen the user switches installs from the app on or off.
+                "allow", "deny" -> if (unknownApps) shadowOf(main.packageManager).setCanRequestPackageInstalls(name == "allow")
                 // The permission prompt is a screen of the system's too, which answers with extras.
-                "allow", "deny" -> asked?.let { (screen, invoke) ->
+                else asked?.let { (screen, invoke) ->
                     asked = null
                     val names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
                     if (name == "allow") shadowOf(main.application).grantPermissions(*names)
@@ -118,6 +148,8 @@ class LauncherStart {
                 "tap", "drag" -> touch(numbers[0], numbers[1], numbers.getOrElse(2) { numbers[0] }, numbers.getOrElse(3) { numbers[1] })
                 "turn" -> turn(numbers)
                 "shot" -> shot(File(rest).absoluteFile)
+                "go" -> go(rest)
+                "copy" -> { copying = true; clipboard.setPrimaryClip(ClipData.newPlainText("copied", rest)); copying = false }
                 else -> {
                     val invoke = main.plugins.run(name.substringBefore("."), name.substringAfter("."), rest.ifEmpty { "{}" })
                     waiting += name to invoke
@@ -140,17 +172,22 @@ class LauncherStart {
     /** Creates what was started, closes finished screens, and prints outcomes and channel messages. */
     private fun follow() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        startAll(main.application, { screens.last().pause().stop(); screens += it }) { opened ->
+        startAll(main.application, ::open, ::serve) { opened ->
             println("opens ${opened.action} ${opened.data ?: opened.clipData?.getItemAt(0)?.uri ?: ""}")
+            unknownApps = opened.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
             // The file app lists the folder of the app's own documents provider.
             val folder = opened.data?.takeIf { it.authority == LauncherDocumentsProvider.authority(main) } ?: return@startAll
             val children = DocumentsContract.buildChildDocumentsUri(folder.authority, DocumentsContract.getDocumentId(folder))
             main.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null as android.os.Bundle?, null)
                 ?.use { while (it.moveToNext()) println("  lists ${it.getString(0)}") }
         }
+        // A service stopped by the app or by itself is destroyed.
+        while (true) services.remove((shadowOf(main.application).nextStoppedService ?: break).component!!.className)?.destroy()
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
         while (screens.size > 1 && screens.last().get().isFinishing) {
-            screens.removeAt(screens.size - 1).pause().stop().destroy()
+            close()
             screens.last().start().resume()
+            shown()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waiting.removeAll { (name, invoke) ->
@@ -160,6 +197,67 @@ class LauncherStart {
             true
         }
         main.plugins.messages.drop(told).forEach { println("channel $it"); told++ }
+        phone()
+    }
+
+    /** Prints the notifications and the call audio when they changed. */
+    private fun phone() {
+        val manager = main.getSystemService(NotificationManager::class.java)
+        val now = shadowOf(manager).allNotifications.map { "${manager.getNotificationChannel(it.channelId)?.name}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+        if (now != notices) (now - notices.toSet()).ifEmpty { listOf("gone") }.forEach { println("notice $it") }
+        notices = now
+        val sound = main.application.getSystemService(AudioManager::class.java)
+        val heard = "audio mode ${sound.mode} speaker ${sound.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER}"
+        if (audio.isNotEmpty() && heard != audio) println(heard)
+        audio = heard
+    }
+
+    /** Opens one of the app's screens over the others; a single-task screen that is open takes the intent, those above it closing. */
+    private fun open(intent: Intent) {
+        val at = screens.indexOfFirst { it.get().componentName == intent.component }
+        if (at >= 0 && main.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            if (at == screens.size - 1) screens[at].pause()
+            while (screens.size > at + 1) close()
+            screens[at].newIntent(intent).start().resume()
+        } else {
+            screens.last().pause().stop()
+            screens += setup(intent)
+        }
+        shown()
+    }
+
+    /** Prints the screen in front, with the action of the intent that it was last given. */
+    private fun shown() = screens.last().get().let { println("screen ${it.javaClass.simpleName} ${it.intent.action.orEmpty()}".trim()) }
+
+    /** Hands a start to the app's service that runs, or creates it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun serve(intent: Intent) {
+        val running = services.getOrPut(intent.component!!.className) { Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create() }
+        running.withIntent(intent).startCommand(0, 1)
+    }
+
+    /** Closes the top screen. */
+    private fun close() {
+        val top = screens.removeAt(screens.size - 1)
+        top.pause().stop().destroy()
+        println("closes ${top.get().javaClass.simpleName}")
+    }
+
+    /** The page on the top screen goes to [address], as a link or a redirect would, through the screen's WebView client. */
+    private fun go(address: String) {
+        val web = screens.last().get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val url = Uri.parse(address)
+        val client = shadowOf(web).webViewClient
+        val link = object : WebResourceRequest {
+            override fun getUrl() = url
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (!client.shouldOverrideUrlLoading(web, link)) { web.loadUrl(address); client.onPageStarted(web, address, null) }
+        println("went ${web.url}")
     }
 
     /** The top screen's window and the windows shown over it, lowest first. */
@@ -253,22 +351,28 @@ class LauncherStart {
         }
 
         /**
-         * Creates the app's own services and screens that were started, as the system would, and
-         * hands on each screen it built and each intent for a screen outside the app.
+         * Hands each start of the app's own services to [serve] and of its own screens to [own], which
+         * create them as the system would, and each intent for a screen outside the app to [outside].
          */
-        @Suppress("UNCHECKED_CAST")
-        fun startAll(app: Application, built: (ActivityController<Activity>) -> Unit = {}, outside: (Intent) -> Unit = {}) {
+        fun startAll(app: Application, own: (Intent) -> Unit = { setup(it) }, serve: (Intent) -> Unit = ::create, outside: (Intent) -> Unit = {}) {
             val shadow = shadowOf(app)
-            while (true) {
-                val intent = shadow.nextStartedService ?: break
-                val type = Class.forName(intent.component!!.className) as Class<Service>
-                Robolectric.buildService(type, intent).create().startCommand(0, 1)
-            }
+            while (true) serve(shadow.nextStartedService ?: break)
             while (true) {
                 val intent = shadow.nextStartedActivity ?: break
                 if (intent.component?.packageName != app.packageName) { outside(intent); continue }
-                built(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup())
+                own(intent)
             }
         }
+
+        /** The app's service that [intent] names, created and started. */
+        @Suppress("UNCHECKED_CAST")
+        fun create(intent: Intent) {
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+        }
+
+        /** The app's screen that [intent] names, created and shown. */
+        @Suppress("UNCHECKED_CAST")
+        fun setup(intent: Intent): ActivityController<Activity> =
+            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
     }
 }
