@@ -54,7 +54,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GameActivityTest.ThermalPower::class])
+@Config(shadows = [GameActivityTest.ThermalPower::class, PhoneStorage.Resolver::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherStart {
     /** The app's screens, the launcher's first and the top one last. */
@@ -64,6 +64,7 @@ class LauncherStart {
     private var path = ""
     private var told = 0
     private var asked: Pair<ShadowActivity.IntentForResult, Invoke>? = null
+    private val fileApp by lazy { FileApp(main) }
 
     @Test
     fun start() {
@@ -79,6 +80,7 @@ class LauncherStart {
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         Robolectric.buildContentProvider(LauncherDocumentsProvider::class.java).create()
+        Robolectric.buildContentProvider(PhoneStorage::class.java).create(PhoneStorage.info())
         screens += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         for (given in System.getProperty("commands").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val line = given.replace("\$path", path).replace("\$files", main.filesDir.path).replace("\$data", main.applicationInfo.dataDir)
@@ -95,7 +97,7 @@ class LauncherStart {
                 "wait" -> println(waitFor(File(rest)))
                 "answer" -> asked?.let { (screen, invoke) ->
                     asked = null
-                    val chosen = Intent().setData(Uri.fromFile(File(rest).absoluteFile))
+                    val chosen = Intent().setData(DocumentsContract.buildDocumentUri(PhoneStorage.AUTHORITY, File(rest).absolutePath))
                     // The save target screen makes the empty document it hands back.
                     if (rest.isNotEmpty() && screen.intent.action == Intent.ACTION_CREATE_DOCUMENT) File(rest).createNewFile()
                     shadowOf(main).receiveResult(screen.intent, if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)
@@ -118,6 +120,8 @@ class LauncherStart {
                 "tap", "drag" -> touch(numbers[0], numbers[1], numbers.getOrElse(2) { numbers[0] }, numbers.getOrElse(3) { numbers[1] })
                 "turn" -> turn(numbers)
                 "shot" -> shot(File(rest).absoluteFile)
+                "browse" -> fileApp.browse(rest)
+                "read", "edit", "new", "rename", "delete" -> fileApp.act(name, rest)
                 else -> {
                     val invoke = main.plugins.run(name.substringBefore("."), name.substringAfter("."), rest.ifEmpty { "{}" })
                     waiting += name to invoke
@@ -144,9 +148,7 @@ class LauncherStart {
             println("opens ${opened.action} ${opened.data ?: opened.clipData?.getItemAt(0)?.uri ?: ""}")
             // The file app lists the folder of the app's own documents provider.
             val folder = opened.data?.takeIf { it.authority == LauncherDocumentsProvider.authority(main) } ?: return@startAll
-            val children = DocumentsContract.buildChildDocumentsUri(folder.authority, DocumentsContract.getDocumentId(folder))
-            main.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null as android.os.Bundle?, null)
-                ?.use { while (it.moveToNext()) println("  lists ${it.getString(0)}") }
+            fileApp.list(DocumentsContract.getDocumentId(folder))
         }
         while (screens.size > 1 && screens.last().get().isFinishing) {
             screens.removeAt(screens.size - 1).pause().stop().destroy()
