@@ -68,7 +68,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GameActivityTest.ThermalPower::class, PhoneStorageManager::class, PhoneInstallerSession::class])
+@Config(shadows = [GameActivityTest.ThermalPower::class, PhoneStorageManager::class, PhoneInstallerSession::class, PhoneStorage.Resolver::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherStart {
     /** The app's screens, the launcher's first and the top one last. */
@@ -83,6 +83,7 @@ class LauncherStart {
     private var notices = listOf<String>()
     private var audio = ""
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val fileApp by lazy { FileApp(main) }
 
     @Test
     fun start() {
@@ -105,6 +106,7 @@ class LauncherStart {
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         clipboard.addPrimaryClipChangedListener { if (!copying) println("clipboard ${clipboard.primaryClip?.getItemAt(0)?.text}") }
+        Robolectric.buildContentProvider(PhoneStorage::class.java).create(PhoneStorage.info())
         screens += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shown()
         phone()
@@ -123,7 +125,7 @@ class LauncherStart {
                 "wait" -> println(waitFor(File(rest)))
                 "answer" -> asked?.let { (screen, invoke) ->
                     asked = null
-                    val chosen = Intent().setData(Uri.fromFile(File(rest).absoluteFile))
+                    val chosen = Intent().setData(DocumentsContract.buildDocumentUri(PhoneStorage.AUTHORITY, File(rest).absolutePath))
                     // The save target screen makes the empty document it hands back.
                     if (rest.isNotEmpty() && screen.intent.action == Intent.ACTION_CREATE_DOCUMENT) File(rest).createNewFile()
                     shadowOf(main).receiveResult(screen.intent, if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)
@@ -150,6 +152,8 @@ class LauncherStart {
                 "shot" -> shot(File(rest).absoluteFile)
                 "go" -> go(rest)
                 "copy" -> { copying = true; clipboard.setPrimaryClip(ClipData.newPlainText("copied", rest)); copying = false }
+                "browse" -> fileApp.browse(rest)
+                "read", "edit", "new", "rename", "delete" -> fileApp.act(name, rest)
                 else -> {
                     val invoke = main.plugins.run(name.substringBefore("."), name.substringAfter("."), rest.ifEmpty { "{}" })
                     waiting += name to invoke
@@ -177,9 +181,7 @@ class LauncherStart {
             unknownApps = opened.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
             // The file app lists the folder of the app's own documents provider.
             val folder = opened.data?.takeIf { it.authority == LauncherDocumentsProvider.authority(main) } ?: return@startAll
-            val children = DocumentsContract.buildChildDocumentsUri(folder.authority, DocumentsContract.getDocumentId(folder))
-            main.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null as android.os.Bundle?, null)
-                ?.use { while (it.moveToNext()) println("  lists ${it.getString(0)}") }
+            fileApp.list(DocumentsContract.getDocumentId(folder))
         }
         // A service stopped by the app or by itself is destroyed.
         while (true) services.remove((shadowOf(main.application).nextStoppedService ?: break).component!!.className)?.destroy()
