@@ -98,7 +98,7 @@ class GameActivity : Activity(), GyroLabControl {
             }
         }
         overlay.setOnTouchListener { _, event -> touch(event) }
-        input = GameInput(this, launch.dir, launch.run)
+        input = GameInput(this, launch.dir, launch.run) { if (it == "more") settings().menu() else settings().switchGyro() }
         setContentView(FrameLayout(this).apply { addView(surface); addView(input.layer); addView(this@GameActivity.overlay) })
         pace = GamePace(this, launch.pace, launch.run)
         pace.choice = getSharedPreferences(GamePace.PREFS, Context.MODE_PRIVATE).getString(GamePace.CHOICE, "auto") ?: "auto"
@@ -164,14 +164,17 @@ class GameActivity : Activity(), GyroLabControl {
     @Deprecated("Back stays a key here, as the screen targets no predictive back.")
     override fun onBackPressed() {
         if (!::launch.isInitialized) return super.onBackPressed()
-        GameSettings(this, launch.dir, launch.words, pace) {
-            percent = GameFrame.percent(prefs.all[FRAME])
-            meter = prefs.getBoolean(OVERLAY, true)
-            input.stop()
-            input.start()
-            frame(surface.width, surface.height)
-            overlay.invalidate()
-        }.menu()
+        settings().menu()
+    }
+
+    /** The settings windows; a change of frame, meter or gyro reaches the screen and its input. */
+    private fun settings() = GameSettings(this, launch.dir, launch.words, pace) {
+        percent = GameFrame.percent(prefs.all[FRAME])
+        meter = prefs.getBoolean(OVERLAY, true)
+        input.stop()
+        input.start()
+        frame(surface.width, surface.height)
+        overlay.invalidate()
     }
 
     override fun onStart() {

@@ -30,7 +30,7 @@ import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
 
-class GameInput(private val activity: Activity, private val dir: File, private val run: File) : GyroLabControl, SensorEventListener {
+class GameInput(private val activity: Activity, private val dir: File, private val run: File, private val settings: (String) -> Unit) : GyroLabControl, SensorEventListener {
     private val dp = activity.resources.displayMetrics.density
     private var layout = TouchLayout.load(dir, File(activity.filesDir, TouchLayout.FILE))
     private val pointer = PointerSettings.from(activity.getSharedPreferences(PointerSettings.PREFS, Context.MODE_PRIVATE).all)
@@ -237,13 +237,14 @@ class GameInput(private val activity: Activity, private val dir: File, private v
         layer.addView(view)
     }
 
-    /** What a control sends: its key, its mouse button, or sneak latched by a tap with sneakHold. */
+    /** What a control sends: its key, its mouse button, sneak latched by a tap with sneakHold, and a tap on more or gyro to [settings]. */
     private fun send(id: String): (Boolean) -> Unit = { down ->
         val code = KEYS[id]
         when {
             id == "sneak" && layout.sneakHold -> if (down) { sneaking = !sneaking; key(KeyEvent.KEYCODE_SHIFT_LEFT, sneaking) }
             code != null -> key(code, down)
             id in MICE -> button(MICE.getValue(id), down)
+            id == "more" || id == "gyro" -> if (down) settings(id)
         }
     }
 

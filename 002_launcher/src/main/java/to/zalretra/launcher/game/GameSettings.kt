@@ -142,6 +142,13 @@ internal class GameSettings(
         window.show()
     }
 
+    /** The gyro control's tap: the window's switch turned over, saved as the window saves it. */
+    fun switchGyro() {
+        val prefs = activity.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
+        val settings = GyroSettings.from(prefs.all)
+        store(prefs, settings.with(on = !settings.on).values()); changed()
+    }
+
     /** Samples the gyroscope for [GyroCalibration.MILLIS] while the phone lies still; a fair drift becomes the bias. */
     fun calibrate() {
         val prefs = activity.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)

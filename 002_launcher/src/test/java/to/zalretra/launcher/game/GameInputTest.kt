@@ -15,6 +15,9 @@ import android.view.MotionEvent
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 // The same sandbox as GameActivityTest's, since the host library loads in one class loader only.
@@ -127,6 +131,27 @@ class GameInputTest {
         idle()
         idle(frame)
         assertEquals(after, pointerAt(host()))
+    }
+
+    @Test
+    fun tapOnGyroSwitchesItAndOnMoreOpensTheMenu() {
+        val prefs = main.getSharedPreferences(GyroSettings.PREFS, 0)
+        prefs.edit().putString(GameInput.LAB, GyroLabControl.FAKE).commit()
+        TouchLayout.save(dir, TouchLayout().apply { places["gyro"] = TouchLayout.Place(0.5f, 0.3f, 1f, false) })
+        val screen = open().get()
+        fun tap(id: String) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+            .forEach { control(screen, id).dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0)) }
+        tap("gyro")
+        idle(ShadowChoreographer.getFrameDelay())
+        val before = pointerAt(host())
+        idle(ShadowChoreographer.getFrameDelay())
+        assertTrue(GyroSettings.from(prefs.all).on)
+        assertNotEquals(before, pointerAt(host()))
+        tap("gyro")
+        assertFalse(GyroSettings.from(prefs.all).on)
+        tap("more")
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals(1, ArrayList<View>().also { menu.findViewsWithText(it, TouchWords().settings, View.FIND_VIEWS_WITH_TEXT) }.size)
     }
 
     @Test
