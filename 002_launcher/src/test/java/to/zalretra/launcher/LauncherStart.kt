@@ -6,6 +6,8 @@
  * part: the page's files, the user's hands and the system's screens (see the README). The services
  * and screens a command starts are created as the system would; a screen outside the app prints as
  * "opens <action> <data>", and a command waiting on a screen or a prompt prints when it answers.
+ * What the phone shows (its screens, notification, call audio and clipboard) prints as it changes;
+ * the parts of the phone that Robolectric lacks are PhoneParts, PhoneStorage and FileApp.
  */
 package to.zalretra.launcher
 
@@ -95,7 +97,7 @@ class LauncherStart {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         val open = System.getProperty("open").orEmpty()
         val intent = Intent(Intent.ACTION_MAIN)
-        if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(File(open).absoluteFile))
+        if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(DocumentsContract.buildDocumentUri(PhoneStorage.AUTHORITY, File(open).absolutePath))
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         Robolectric.buildContentProvider(LauncherDocumentsProvider::class.java).create()
@@ -186,10 +188,9 @@ class LauncherStart {
         // A service stopped by the app or by itself is destroyed.
         while (true) services.remove((shadowOf(main.application).nextStoppedService ?: break).component!!.className)?.destroy()
         services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
-        while (screens.size > 1 && screens.last().get().isFinishing) {
+        while (screens.last().get().run { isFinishing && !isDestroyed }) {
             close()
-            screens.last().start().resume()
-            shown()
+            if (!main.isDestroyed) { screens.last().start().resume(); shown() }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waiting.removeAll { (name, invoke) ->
@@ -238,9 +239,9 @@ class LauncherStart {
         running.withIntent(intent).startCommand(0, 1)
     }
 
-    /** Closes the top screen. */
+    /** Closes the top screen; the launcher's is kept as closed. */
     private fun close() {
-        val top = screens.removeAt(screens.size - 1)
+        val top = if (screens.size > 1) screens.removeAt(screens.size - 1) else screens[0]
         top.pause().stop().destroy()
         println("closes ${top.get().javaClass.simpleName}")
     }
