@@ -12,12 +12,12 @@
 package to.zalretra.launcher
 
 import android.app.Activity
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.app.Application
-import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
@@ -219,9 +219,9 @@ class LauncherStart {
     private fun open(intent: Intent) {
         val at = screens.indexOfFirst { it.get().componentName == intent.component }
         if (at >= 0 && main.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-            if (at == screens.size - 1) screens[at].pause()
-            while (screens.size > at + 1) close()
-            screens[at].newIntent(intent).start().resume()
+            // A screen in front is paused for the intent; one beneath was stopped and starts again.
+            if (at == screens.size - 1) screens[at].pause().newIntent(intent).resume()
+            else { while (screens.size > at + 1) close(); screens[at].newIntent(intent).start().resume() }
         } else {
             screens.last().pause().stop()
             screens += setup(intent)
@@ -233,10 +233,8 @@ class LauncherStart {
     private fun shown() = screens.last().get().let { println("screen ${it.javaClass.simpleName} ${it.intent.action.orEmpty()}".trim()) }
 
     /** Hands a start to the app's service that runs, or creates it. */
-    @Suppress("UNCHECKED_CAST")
     private fun serve(intent: Intent) {
-        val running = services.getOrPut(intent.component!!.className) { Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create() }
-        running.withIntent(intent).startCommand(0, 1)
+        services.getOrPut(intent.component!!.className) { create(intent) }.withIntent(intent).startCommand(0, 1)
     }
 
     /** Closes the top screen; the launcher's is kept as closed. */
@@ -357,7 +355,7 @@ class LauncherStart {
          * Hands each start of the app's own services to [serve] and of its own screens to [own], which
          * create them as the system would, and each intent for a screen outside the app to [outside].
          */
-        fun startAll(app: Application, own: (Intent) -> Unit = { setup(it) }, serve: (Intent) -> Unit = ::create, outside: (Intent) -> Unit = {}) {
+        fun startAll(app: Application, own: (Intent) -> Unit = { setup(it) }, serve: (Intent) -> Unit = { create(it).startCommand(0, 1) }, outside: (Intent) -> Unit = {}) {
             val shadow = shadowOf(app)
             while (true) serve(shadow.nextStartedService ?: break)
             while (true) {
@@ -367,11 +365,10 @@ class LauncherStart {
             }
         }
 
-        /** The app's service that [intent] names, created and started. */
+        /** The app's service that [intent] names, created. */
         @Suppress("UNCHECKED_CAST")
-        fun create(intent: Intent) {
-            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
-        }
+        fun create(intent: Intent): ServiceController<Service> =
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
 
         /** The app's screen that [intent] names, created and shown. */
         @Suppress("UNCHECKED_CAST")

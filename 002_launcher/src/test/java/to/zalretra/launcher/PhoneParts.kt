@@ -34,7 +34,7 @@ class PhoneStorageManager : ShadowStorageManager() {
 
     @Implementation
     protected fun getUuidForPath(path: File): UUID =
-        if (path.canonicalPath.startsWith(data.path)) StorageManager.UUID_DEFAULT else throw FileNotFoundException("$path is on no volume")
+        if (path.canonicalFile.startsWith(data)) StorageManager.UUID_DEFAULT else throw FileNotFoundException("$path is on no volume")
 
     @Implementation
     protected fun getAllocatableBytes(uuid: UUID): Long = if (uuid == StorageManager.UUID_DEFAULT) data.usableSpace else throw FileNotFoundException("$uuid")
