@@ -186,7 +186,7 @@ class AccountActivity : Activity() {
     // Writes the expiries to storage before the WebView is destroyed.
     jar.flush()
     web.clearHistory()
-    web.clearCache(false)
+    web.clearCache(true)
     web.clearFormData()
     web.visibility = View.GONE
     web.destroy()

@@ -63,10 +63,12 @@ internal class GamePace(
      */
     private var thermal = 0
     /**
-     * Uptime deadline that is pushed forward on every apply() while hot; until it passes, the rate
-     * stays held as "hot".
+     * Uptime deadline that is pushed forward on every apply() while hot and on the first one after
+     * it; until it passes, the rate stays held as "hot".
      */
     private var coolUntil = 0L
+    /** Whether the last apply() saw the phone hot. */
+    private var hotBefore = false
     /**
      * The rate above sixty that apply() last asked for, or null; look compares the screen against
      * it.
@@ -180,7 +182,7 @@ internal class GamePace(
         apply()
     }
 
-    /** Stops listening and checking. */
+    /** Stops listening and checking, and leaves sustained mode. */
     fun stop() {
         if (!started) return
         started = false
@@ -188,6 +190,7 @@ internal class GamePace(
         main.removeCallbacks(again)
         main.removeCallbacks(look)
         looking = false
+        activity.window.setSustainedPerformanceMode(false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             power.removeThermalStatusListener(
                 thermalListener as PowerManager.OnThermalStatusChangedListener,
@@ -229,8 +232,10 @@ internal class GamePace(
         val hot = thermal >= plan.hotStatus
         val nowUp = SystemClock.uptimeMillis()
         // While hot, the deadline keeps moving: with coolSeconds 30, a hot apply() at uptime
-        // 100000 ms sets coolUntil to 130000, so an apply() at 120000 still reports "hot".
-        if (hot) coolUntil = nowUp + plan.coolSeconds * 1000L
+        // 100000 ms sets coolUntil to 130000, so an apply() at 120000 still reports "hot". The
+        // first apply() after the heat moves it once more, so the cool-down runs from its end.
+        if (hot || hotBefore) coolUntil = nowUp + plan.coolSeconds * 1000L
+        hotBefore = hot
         val cooling = !hot && nowUp < coolUntil
         var held = when {
             hot || cooling -> "hot"

@@ -123,7 +123,7 @@ class GameSegments(
 
     // Does not call onChange, so code can set the value without the listener hearing it back.
     fun set(next: Int) {
-        value = next.coerceIn(low, high); invalidate()
+        value = next.coerceIn(low, high); contentDescription = show(value); invalidate()
     }
 
     companion object {

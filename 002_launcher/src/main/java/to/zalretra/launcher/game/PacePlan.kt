@@ -32,7 +32,7 @@ class PacePlan(
             val defaults = PacePlan()
             val off = LinkedHashSet<String>()
             json.optJSONArray("off")?.let { array ->
-                for (i in 0 until array.length().coerceAtMost(PARTS.size)) {
+                for (i in 0 until array.length()) {
                     PARTS.find { it == array.optString(i) }?.let(off::add)
                 }
             }

@@ -59,6 +59,13 @@ class StayPlugin(private val activity: Activity) : Plugin(activity) {
         }
     }
 
+    /**
+     * It is volatile because the observer writes it on the main thread while command calls may
+     * read it from another thread.
+     */
+    @Volatile
+    private var front = false
+
     init {
         // The lifecycle replays onStart to an observer added while the process is already started,
         // so front becomes true at once in that case.
@@ -74,13 +81,6 @@ class StayPlugin(private val activity: Activity) : Plugin(activity) {
             })
         }
     }
-
-    /**
-     * It is volatile because the observer writes it on the main thread while command calls may
-     * read it from another thread.
-     */
-    @Volatile
-    private var front = false
 
     /** Whether the app process is in the foreground. */
     @Command

@@ -144,6 +144,19 @@ class GameActivityTest {
     }
 
     @Test
+    fun heatLongerThanTheCoolDownStillHoldsTheRateForTheCoolDownAfterIt() {
+        val pace = ReflectionHelpers.getField<GamePace>(open(75).get(), "pace")
+        val power = shadowOf(main.getSystemService(PowerManager::class.java))
+        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pace.plan.coolSeconds + 10L))
+        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_NONE)
+        idle()
+        assertEquals("hot", pace.now.held)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(pace.plan.coolSeconds.toLong()))
+        assertNull(pace.now.held)
+    }
+
+    @Test
     fun aLaunchReachingOutsideTheAppOpensNothing() {
         GameLaunch.pending(main, GameLaunch.GAME).writeText(JSONObject().put("version", 1).put("run", runFolder.path)
             .put("dir", dir.path).put("classpath", JSONArray().put(File(main.filesDir, "../../..").path)).put("main", "Game")
