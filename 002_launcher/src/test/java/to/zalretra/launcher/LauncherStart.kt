@@ -91,19 +91,19 @@ class LauncherStart {
     fun start() {
         System.setProperty("robolectric.createActivityContexts", "true")
         ShadowChoreographer.setPaused(true)
+        val app = RuntimeEnvironment.getApplication()
         // The phone has a WebView provider and a gyroscope.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "60.0" })
-        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val sensors = app.getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         val open = System.getProperty("open").orEmpty()
         val intent = Intent(Intent.ACTION_MAIN)
-        if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(DocumentsContract.buildDocumentUri(PhoneStorage.AUTHORITY, File(open).absolutePath))
+        if (open.isNotEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(PhoneStorage.document(File(open)))
         // The system creates the manifest's providers at the start; Robolectric leaves that to us.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "to.zalretra.launcher.androidx-startup")
         Robolectric.buildContentProvider(LauncherDocumentsProvider::class.java).create()
         Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
         // The phone's speaker can take a call, and what the app puts on the clipboard prints.
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
             listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         val clipboard = app.getSystemService(ClipboardManager::class.java)
@@ -127,7 +127,7 @@ class LauncherStart {
                 "wait" -> println(waitFor(File(rest)))
                 "answer" -> asked?.let { (screen, invoke) ->
                     asked = null
-                    val chosen = Intent().setData(DocumentsContract.buildDocumentUri(PhoneStorage.AUTHORITY, File(rest).absolutePath))
+                    val chosen = Intent().setData(PhoneStorage.document(File(rest)))
                     // The save target screen makes the empty document it hands back.
                     if (rest.isNotEmpty() && screen.intent.action == Intent.ACTION_CREATE_DOCUMENT) File(rest).createNewFile()
                     shadowOf(main).receiveResult(screen.intent, if (rest.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, chosen)

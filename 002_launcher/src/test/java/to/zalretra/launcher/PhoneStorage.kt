@@ -57,15 +57,19 @@ class PhoneStorage : DocumentsProvider() {
     @Implements(ContentResolver::class)
     class Resolver : ShadowContentResolver() {
         @Implementation
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
-            if (getProvider(uri) == null) super.query(uri, projection, selection, selectionArgs, sortOrder)
-            else getProvider(uri).query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null)
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
+            val provider = getProvider(uri) ?: return super.query(uri, projection, selection, selectionArgs, sortOrder)
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null)
+        }
     }
 
     companion object {
         const val AUTHORITY = "com.android.externalstorage.documents"
         private val COLUMNS = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE,
             Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS)
+
+        /** The document of the phone's storage that [file] is. */
+        fun document(file: File): Uri = DocumentsContract.buildDocumentUri(AUTHORITY, file.absolutePath)
 
         /** The provider as the system declares it: exported, granting and kept to MANAGE_DOCUMENTS. */
         fun info() = ProviderInfo().apply {
