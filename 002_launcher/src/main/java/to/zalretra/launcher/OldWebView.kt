@@ -87,7 +87,7 @@ object OldWebView {
         val card = if (dark) 0xFF18231C.toInt() else 0xFFFFFFFF.toInt()
         val warm = if (dark) 0xFF2C3A31.toInt() else 0xFFD6DED8.toInt()
         val accent = if (dark) 0xFF2F9A63.toInt() else 0xFF1E7A4C.toInt()  // primary button fill
-        val sub2 = if (dark) 0xFF7FD3A5.toInt() else 0xFF1E7A4C.toInt()    // secondary button label
+        val secondaryText = if (dark) 0xFF7FD3A5.toInt() else 0xFF1E7A4C.toInt()    // secondary button label
 
         // --- Tip popover (hidden until ?) ---
         val tip = label(activity, words.tip, 14f, ink).apply {
@@ -173,7 +173,7 @@ object OldWebView {
         root.addView(
             actionButton(
                 activity,
-                sub2,
+                secondaryText,
                 accent,
                 warm,
                 if (viaPlay) words.store else words.settings,
@@ -208,7 +208,7 @@ object OldWebView {
         root.addView(
             actionButton(
                 activity,
-                sub2,
+                secondaryText,
                 accent,
                 warm,
                 words.close,
@@ -268,13 +268,13 @@ object OldWebView {
     }
 
     /**
-     * Primary buttons get white text on the filled box, and secondary buttons get ls text on the
+     * Primary buttons get white text on the filled box, and secondary buttons get [secondaryText] on the
      * outlined box. The returned button already carries its layout params (full width, 48dp tall,
      * 8dp top margin), which root.addView uses.
      */
     private fun actionButton(
         activity: Activity,
-        ls: Int,
+        secondaryText: Int,
         fill: Int,
         warm: Int,
         text: String,
@@ -284,7 +284,7 @@ object OldWebView {
         // isAllCaps false keeps the label's case exactly as given.
         this.text = text; isAllCaps = false; setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         typeface = Typeface.DEFAULT_BOLD
-        setTextColor(if (primary) 0xFFFFFFFF.toInt() else ls)
+        setTextColor(if (primary) 0xFFFFFFFF.toInt() else secondaryText)
         background = if (primary) box(activity, fill, 0, 10) else box(activity, 0, warm, 10)
         // Clearing stateListAnimator drops the default press elevation animation, so the button
         // stays flat.

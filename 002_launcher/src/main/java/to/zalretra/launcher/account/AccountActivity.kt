@@ -107,7 +107,7 @@ class AccountActivity : Activity() {
       WindowInsetsCompat.CONSUMED
     }
     // From API 33 back goes through this dispatcher, while older versions use onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       onBackInvokedDispatcher.registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT
       ) { if (::web.isInitialized && web.canGoBack()) web.goBack() else finish() }
@@ -119,19 +119,19 @@ class AccountActivity : Activity() {
   private fun take(url: Uri): Boolean {
     // about: pages are empty and always allowed.
     if (url.scheme == "about") return true
-    val mine =
+    val sameOrigin =
         url.scheme == origin.scheme &&
             url.host == origin.host &&
             url.port == origin.port
     return when {
-      mine && url.path == DONE_PATH -> {
+      sameOrigin && url.path == DONE_PATH -> {
         answer = JSObject().put("done", url.toString())
         finish()
         false
       }
       // Any other go value falls through to the else branch, where the page still loads because it
       // is on the origin.
-      mine && url.path == HANDOFF_PATH &&
+      sameOrigin && url.path == HANDOFF_PATH &&
           url.getQueryParameter("go").let {
             it == "google" || it == "discord" || it == "passkey"
           } -> {
@@ -142,10 +142,10 @@ class AccountActivity : Activity() {
       }
       else -> {
         // Remembered for the answer; the page keeps loading.
-        if (mine && url.path == DELETED_PATH)
+        if (sameOrigin && url.path == DELETED_PATH)
             answer = JSObject().put("deleted", true)
         // Only the origin itself and the Cloudflare Turnstile widget may load.
-        mine || (url.scheme == "https" && url.host == TURNSTILE)
+        sameOrigin || (url.scheme == "https" && url.host == TURNSTILE)
       }
     }
   }
@@ -198,13 +198,13 @@ class AccountActivity : Activity() {
    */
   private fun forgetCookie(jar: CookieManager, home: Uri, name: String) {
     val scope = home.toString()
-    val cap = if (home.scheme == "https") "; Secure" else ""
+    val secure = if (home.scheme == "https") "; Secure" else ""
     // Max-Age=0 makes the cookie store drop the matching cookie at once.
     val gone = "$name=; Max-Age=0"
     jar.setCookie(scope, gone)
     // A cookie is matched by name, domain and path, so the host-only and Path=/ forms are both
     // expired.
-    jar.setCookie(scope, "$gone; Path=/$cap")
+    jar.setCookie(scope, "$gone; Path=/$secure")
     // `__Host-` cookies may not carry a Domain attribute.
     if (!name.startsWith("__Host-")) {
       val parts = home.host?.split('.')
@@ -216,7 +216,7 @@ class AccountActivity : Activity() {
               scope,
               "$gone; Domain=" +
                   parts.drop(strip).joinToString(".") +
-                  "; Path=/$cap",
+                  "; Path=/$secure",
           )
         }
       }

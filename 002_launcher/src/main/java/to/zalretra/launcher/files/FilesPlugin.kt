@@ -173,13 +173,13 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
         val context = activity.applicationContext
         // Removing the number first means a document can be filled only once, and fill and forget
         // exclude each other. Whichever removes it first acts.
-        val opened = documents.remove(asked.document)
+        val target = documents.remove(asked.document)
         // Only a file this plugin handed out for saving is accepted.
         val from = ownFile(context, asked.path, SAVING)
         // If the number is valid but the path is not, the document is deleted, since nothing would
         // ever be written to it.
-        if (opened == null || from == null) {
-            opened?.let { deleteDocument(context, it) }
+        if (target == null || from == null) {
+            target?.let { deleteDocument(context, it) }
             invoke.resolve(JSObject().put("problem", "failed"))
             return
         }
@@ -187,19 +187,19 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
             try {
                 // Mode "wt" opens the document for writing and truncates whatever it held.
                 activity.applicationContext.contentResolver
-                    .openOutputStream(opened, "wt")
+                    .openOutputStream(target, "wt")
                     ?.use { out -> FileInputStream(from).use { it.copyTo(out, BUFFER) } }
                     ?: throw IOException()
                 invoke.resolve(JSObject())
             } catch (e: IOException) {
                 // The picker hands over an empty document before anyone has
                 // written a byte of it: a write that ends here was never filled.
-                deleteDocument(context, opened)
+                deleteDocument(context, target)
                 // ENOSPC in the message or its cause becomes no_space; any other I/O failure
                 // becomes unreadable.
                 invoke.resolve(JSObject().put("problem", if (full(e)) "no_space" else "unreadable"))
             } catch (_: Exception) {
-                deleteDocument(context, opened)
+                deleteDocument(context, target)
                 invoke.resolve(JSObject().put("problem", "unreadable"))
             } finally {
                 // Runs on every outcome and removes the staging uuid folder together with its
@@ -445,7 +445,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
             ).distinct()
             // The command resolves inside the loop on the first app that starts. `any` then stops,
             // so it resolves only once.
-            val abandoned = candidates.any { app ->
+            val started = candidates.any { app ->
                 try {
                     // Each candidate gets a view intent pinned to its package, with read and write
                     // grants.
@@ -463,7 +463,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
             }
             // When no candidate starts, the command resolves with status fallback for the caller
             // to handle.
-            if (!abandoned) {
+            if (!started) {
                 invoke.resolve(JSObject().put("status", "fallback"))
             }
         }
@@ -673,7 +673,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
              * A document with no reported name is stored as "file".
              */
             val name = cleanName(displayName(context, uri) ?: "file")
-            val from = File(dir, name)
+            val target = File(dir, name)
             /**
              * A folder that cannot be made is reported as no_space.
              */
@@ -687,10 +687,10 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
                 onProgress?.invoke(0, size)
                 // A null stream becomes an IOException, which deletes the folder below.
                 context.contentResolver.openInputStream(uri)?.use { input ->
-                    copyBounded(input, from, cap, size, onProgress, cache)
+                    copyBounded(input, target, cap, size, onProgress, cache)
                 } ?: throw IOException()
                 // On success, the folder and file stay in the cache for the caller.
-                return JSObject().put("path", from.absolutePath).put("name", from.name)
+                return JSObject().put("path", target.absolutePath).put("name", target.name)
             } catch (e: NoRoom) {
                 // Each failure deletes the partial folder before returning its problem.
                 dir.deleteRecursively()
@@ -714,12 +714,11 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
          * volume holding [room] runs low on space.
          */
         internal fun copyBounded(input: InputStream, target: File, limit: Long, totalHint: Long = -1, onProgress: ((Long, Long) -> Unit)? = null, room: File? = null): Long {
-            val cap = limit
             val buffer = ByteArray(BUFFER)
             var written = 0L
             // Counts at the last progress report and at the last free-space check.
             var reported = 0L
-            var saved = 0L
+            var roomChecked = 0L
             target.outputStream().use { out ->
                 while (true) {
                     // read returns a negative count at end of stream.
@@ -734,13 +733,13 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
                     // Checked before writing, so the chunk that crosses the cap never reaches
                     // disk. With a cap of 100,000, the second 65,536-byte read brings the count to
                     // 131,072 and throws, leaving 65,536 bytes written.
-                    if (written > cap) throw TooLarge()
+                    if (written > limit) throw TooLarge()
                     // Free space is checked again every ROOM_STEP bytes.
-                    if (room != null && written - saved >= ROOM_STEP) {
+                    if (room != null && written - roomChecked >= ROOM_STEP) {
                         // With 64 KiB reads this runs about every 256 full reads. Less than 64 MiB
                         // free throws NoRoom.
                         if (room.usableSpace < SPARE) throw NoRoom()
-                        saved = written
+                        roomChecked = written
                     }
                     out.write(buffer, 0, n)
                     // Reports come about every 256 KiB, which is four full buffers.

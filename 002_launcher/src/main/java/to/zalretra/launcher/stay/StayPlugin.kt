@@ -46,13 +46,13 @@ class StayPlugin(private val activity: Activity) : Plugin(activity) {
 
         /** The channel the interface reports screen state into. */
         @Volatile
-        private var told: Channel? = null
+        private var screenChannel: Channel? = null
 
         /** Sends the screen state to the interface, if it has handed over a channel. */
         fun screen(here: Boolean) {
             try {
                 // With no stored channel nothing is sent.
-                told?.send(JSObject().put("here", here))
+                screenChannel?.send(JSObject().put("here", here))
             } catch (e: Exception) {
                 // A failed send is ignored.
             }
@@ -94,7 +94,7 @@ class StayPlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // A later call replaces the stored channel, and because the field lives in the
             // companion it outlives this plugin instance.
-            told = invoke.parseArgs(ScreenArgs::class.java).channel
+            screenChannel = invoke.parseArgs(ScreenArgs::class.java).channel
             invoke.resolve()
         } catch (e: Exception) {
             invoke.reject(e.javaClass.simpleName)

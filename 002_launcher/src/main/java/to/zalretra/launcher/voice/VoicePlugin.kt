@@ -133,11 +133,11 @@ class VoicePlugin(private val activity: Activity) : Plugin(activity) {
             val devices = audio.availableCommunicationDevices
             // The first external device in list order wins, otherwise the built-in speaker; if
             // neither exists, routing is left unchanged.
-            val external = devices
+            val device = devices
                 .firstOrNull { isExternalAudioDevice(it.type) }
                 ?: devices
                     .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
-            external?.let { audio.setCommunicationDevice(it) }
+            device?.let { audio.setCommunicationDevice(it) }
         } else {
             @Suppress("DEPRECATION")
             val headsetConnected = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
