@@ -32,7 +32,7 @@ class ArrowPicture(context: Context, private val size: Int) : View(context) {
         // 15 px above it.
         PointerArt.draw(
             canvas,
-            shape = 0,
+            shape = PointerArt.ARROW,
             x = width / 2f - 5f * scale,
             y = height / 2f - 7.5f * scale,
             size = size,

@@ -53,8 +53,8 @@ class FpsOverlay(context: Context, private val dp: Float) {
     private val guide = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; color = 0x59E6EFE9
     }
-    private val block = BlockDrawable(dp, 0)
-    private val key = BlockDrawable(dp, 2)
+    private val block = BlockDrawable(dp, BlockDrawable.WINDOW)
+    private val key = BlockDrawable(dp, BlockDrawable.OK)
     /**
      * Cache key for whyLayout: the layout is rebuilt only when the reason text or its wrap width
      * changes.
@@ -186,7 +186,7 @@ class FpsOverlay(context: Context, private val dp: Float) {
     }
 
     fun drawPanel(canvas: Canvas, words: TouchWords, rtl: Boolean) {
-        block.look = 0
+        block.look = BlockDrawable.WINDOW
         block.setBounds(panel.left.roundToInt(), panel.top.roundToInt(),
             panel.right.roundToInt(), panel.bottom.roundToInt())
         block.draw(canvas)

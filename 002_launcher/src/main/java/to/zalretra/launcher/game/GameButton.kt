@@ -20,7 +20,7 @@ class GameButton(
     private val ok: Boolean = false,
 ) : TextView(context) {
     // Nullable: the superclass constructor may repaint before these are set.
-    private var face: BlockDrawable? = BlockDrawable(GameUi.dp(context, 1f), if (ok) 2 else 1)
+    private var face: BlockDrawable? = BlockDrawable(GameUi.dp(context, 1f), if (ok) BlockDrawable.OK else BlockDrawable.KEY)
     private var mark: IconDrawable? = icon?.let { IconDrawable(TouchIcons.path(it), IconDrawable.cellFor(context, 16f), GameUi.TEXT) }
 
     init {
@@ -46,12 +46,12 @@ class GameButton(
 
     private fun paint() {
         val face = face ?: return
-        // Look 3 is used while pressed, 2 for `ok` and 1 otherwise. Text and icon switch to
+        // PRESSED is used while pressed, OK for `ok` and KEY otherwise. Text and icon switch to
         // ON_ACCENT whenever the button is `ok` or pressed, so a pressed plain button inverts too.
         face.look = when {
-            isPressed -> 3
-            ok -> 2
-            else -> 1
+            isPressed -> BlockDrawable.PRESSED
+            ok -> BlockDrawable.OK
+            else -> BlockDrawable.KEY
         }
         val inverted = ok || isPressed
         val colour = if (inverted) GameUi.ON_ACCENT else GameUi.TEXT

@@ -19,14 +19,14 @@ class GameChoice(
     across: Boolean = false,
     private val marked: Boolean = true,
 ) : LinearLayout(context) {
-    private val face = BlockDrawable(GameUi.dp(context, 1f), 4)
+    private val face = BlockDrawable(GameUi.dp(context, 1f), BlockDrawable.CHOICE)
     val label = GameUi.text(context, word, 13f, clip = true)
     var chosen = false
         set(value) {
             field = value
-            // Unchosen uses look 4. Chosen uses 5 when `marked` and 7 otherwise.
-            face.look = if (!value) 4
-            else if (marked) 5 else 7
+            // Unchosen uses CHOICE. Chosen uses CHOSEN when `marked` and CHOSEN_PLAIN otherwise.
+            face.look = if (!value) BlockDrawable.CHOICE
+            else if (marked) BlockDrawable.CHOSEN else BlockDrawable.CHOSEN_PLAIN
             isSelected = value
         }
 

@@ -20,6 +20,7 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import java.io.File
 import kotlin.math.roundToInt
@@ -44,7 +45,7 @@ internal class GameSettings(
         for ((word, open) in windows) {
             val button = GameButton(activity, word, null)
             button.setOnClickListener { window.dismiss(); open() }
-            window.body.addView(button, LinearLayout.LayoutParams(-1, -2))
+            window.body.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         window.show()
     }

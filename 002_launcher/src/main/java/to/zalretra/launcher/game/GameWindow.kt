@@ -125,8 +125,8 @@ class GameWindow(
         // Forwards row taps to the switch, so the switch's own click handling decides the new
         // state.
         row.setOnClickListener { gs.performClick() }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the column's width.
-        into.addView(row, LinearLayout.LayoutParams(-1, -2))
+        // The row spans the column's width.
+        into.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return gs
     }
 
@@ -177,7 +177,7 @@ class GameWindow(
         }.apply {
             orientation = LinearLayout.VERTICAL
             background = BlockDrawable(
-                GameUi.dp(context, 1f), if (danger) 6 else 0
+                GameUi.dp(context, 1f), if (danger) BlockDrawable.WINDOW_DANGER else BlockDrawable.WINDOW
             )
             setPaddingRelative(
                 GameUi.px(context, 22f), GameUi.px(context, 14f),

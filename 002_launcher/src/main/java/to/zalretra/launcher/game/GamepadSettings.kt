@@ -257,7 +257,7 @@ class GamepadSettings(
 
             // A binding that is missing, not bindable, or shared by two
             // actions makes the defaults take over.
-            val words = ACTIONS.map {
+            val stored = ACTIONS.map {
                 // A missing or non-numeric binding turns that action's entry into null; a number
                 // is truncated by toInt, so 2.9 becomes X (2).
                 it to (((values["gamepadButton.$it"]) as? Number)?.toInt() ?: return@map null)
@@ -265,12 +265,12 @@ class GamepadSettings(
             // All ten entries must be present and bindable, and distinct too: if jump and sneak
             // are both 0, the set has nine members and the defaults replace every binding, not
             // only the two clashing ones.
-            val binds = if (words.all { it != null && it.second in BINDABLE }
-                && words.mapNotNull { it?.second }.toSet().size == ACTIONS.size
+            val binds = if (stored.all { it != null && it.second in BINDABLE }
+                && stored.mapNotNull { it?.second }.toSet().size == ACTIONS.size
             ) {
                 // The all check above has already ruled out null entries, so this assertion does
                 // not throw.
-                words.associate { it!! }
+                stored.associate { it!! }
             } else DEFAULT_BUTTONS
             return GamepadSettings(
                 look = number("gamepadLook", MIN_LOOK, MAX_LOOK, USUAL_LOOK),

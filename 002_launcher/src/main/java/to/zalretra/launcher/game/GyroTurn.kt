@@ -38,12 +38,12 @@ class GyroTurn {
             lastNanos = nanos
             // Non-finite or implausibly fast rates are dropped
             if (!gx.isFinite() || !gy.isFinite() || !gz.isFinite() ||
-                abs(gx) > 40f || abs(gy) > 40f || abs(gz) > 40f) return
+                abs(gx) > GyroMath.MAX_RATE || abs(gy) > GyroMath.MAX_RATE || abs(gz) > GyroMath.MAX_RATE) return
             // The first sample after construction or reset only sets the timestamp.
             if (before == 0L) return
             val dt = nanos - before
             // Only gaps of up to 50 ms are integrated
-            if (dt <= 0 || dt > 50_000_000L) return
+            if (dt <= 0 || dt > GyroMath.MAX_GAP_NANOS) return
             // Read once, so the whole sample uses one settings object even if another thread
             // replaces it.
             val s = settings
@@ -81,8 +81,8 @@ class GyroTurn {
         val sensitivity = s.sensitivity / degreesPerPixel
         // With sensitivity 3 and 0.1 degrees per pixel, a 2° yaw gives dx = -60 pixels, and a 45°
         // yaw is clamped to 30° for -900.
-        val dx = -(y.coerceIn(-30f, 30f)) * sensitivity
-        val dy = -(p.coerceIn(-30f, 30f)) * sensitivity *
+        val dx = -(y.coerceIn(-GyroMath.MAX_FRAME_DEGREES, GyroMath.MAX_FRAME_DEGREES)) * sensitivity
+        val dy = -(p.coerceIn(-GyroMath.MAX_FRAME_DEGREES, GyroMath.MAX_FRAME_DEGREES)) * sensitivity *
             (if (s.invertY) -1f else 1f)
         return floatArrayOf(dx, dy)
     }

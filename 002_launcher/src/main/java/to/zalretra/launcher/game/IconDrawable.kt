@@ -49,8 +49,8 @@ class IconDrawable(
     /**
      * For example, a cell of 2 gives a 32-pixel intrinsic width and height.
      */
-    override fun getIntrinsicWidth() = (cell * 16f).roundToInt()
-    override fun getIntrinsicHeight() = (cell * 16f).roundToInt()
+    override fun getIntrinsicWidth() = (cell * TouchIcons.GRID).roundToInt()
+    override fun getIntrinsicHeight() = (cell * TouchIcons.GRID).roundToInt()
 
     override fun setAlpha(alpha: Int) = Unit
     override fun setColorFilter(colorFilter: ColorFilter?) = Unit
@@ -64,6 +64,6 @@ class IconDrawable(
     companion object {
         /** Whole pixels per grid unit for an icon of [size] dp, never below one. */
         fun cellFor(context: Context, size: Float): Float =
-            max(1f, floor(GameUi.dp(context, size) / 16f))
+            max(1f, floor(GameUi.dp(context, size) / TouchIcons.GRID))
     }
 }

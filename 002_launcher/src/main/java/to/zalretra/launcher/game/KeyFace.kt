@@ -24,7 +24,7 @@ class KeyFace(
     /** Degrees the mark is rotated by when drawn. */
     var turn = 0f
 
-    private val face = BlockDrawable(GameUi.dp(context, 1f), 1)
+    private val face = BlockDrawable(GameUi.dp(context, 1f), BlockDrawable.KEY)
     private val mark: IconDrawable? = icon?.let {
         IconDrawable(
             TouchIcons.path(it),

@@ -24,13 +24,13 @@ internal class Steady {
         val len = hypot(x, y)
         // Example: a length of 0.055 gives (0.055 - 0.03) / 0.05 = 0.5, so half the sample enters
         // the ring and half passes straight through.
-        val still = ((len - LOW) / (HIGH - LOW)).coerceIn(0f, 1f) // 0 in the still zone, 1 outside it
-        xs[at] = x * (1f - still)
-        ys[at] = y * (1f - still)
+        val moving = ((len - LOW) / (HIGH - LOW)).coerceIn(0f, 1f) // 0 in the still zone, 1 outside it
+        xs[at] = x * (1f - moving)
+        ys[at] = y * (1f - moving)
         // Wraps from slot 7 back to slot 0, so the ring holds the last eight damped samples.
         at = (at + 1) % SIZE
         // The raw part grows with the blend; the ring's mean carries the damped part.
-        return floatArrayOf(x * still + xs.average().toFloat(), y * still + ys.average().toFloat())
+        return floatArrayOf(x * moving + xs.average().toFloat(), y * moving + ys.average().toFloat())
     }
 
     /** Forgets the stored samples, so the next touch starts fresh. */
