@@ -77,7 +77,7 @@ class FpsMeter(context: Context) {
             false
         }
         // currentThermalStatus needs API 29, so older devices always report NONE.
-        heat = if (Build.VERSION.SDK_INT < 29) NONE
+        heat = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) NONE
                else heatOf(power?.currentThermalStatus ?: PowerManager.THERMAL_STATUS_NONE)
     }
 

@@ -132,11 +132,10 @@ class FpsOverlay(context: Context, private val dp: Float) {
         canvas.restore()
     }
 
-    // Cause: 1 heat, 2 memory, 3 heavy load.
     private fun whyOf(words: TouchWords, cause: Int) = when (cause) {
-        1 -> words.fpsHot
-        2 -> words.fpsMemory
-        3 -> words.fpsHeavy
+        FpsMeter.HOT -> words.fpsHot
+        FpsMeter.MEMORY -> words.fpsMemory
+        FpsMeter.HEAVY -> words.fpsHeavy
         else -> ""
     }
 
@@ -147,11 +146,11 @@ class FpsOverlay(context: Context, private val dp: Float) {
     fun placePanel(words: TouchWords, safe: RectF, onRight: Boolean, top: Float, canLower: Boolean, rtl: Boolean) {
         val width = minOf(PANEL * dp, safe.width())
         val cause = meter.cause()
-        lowerShown = canLower && (cause == 1 || cause == 3)
+        lowerShown = canLower && (cause == FpsMeter.HOT || cause == FpsMeter.HEAVY)
         val why = whyOf(words, cause)
         keyText.textSize = 14 * dp
         val lowerButton = if (lowerShown) keyText.measureText(words.lowerResolution) + 28 * dp else 0f
-        val whyInset = if (cause == 1) 22 * dp else 0f
+        val whyInset = if (cause == FpsMeter.HOT) 22 * dp else 0f
         // Text width is the panel width minus two 14dp insets, minus 22dp for the thermometer when
         // hot, minus the key and a 10dp gap. At dp 1 with width 320, heat and a 100dp key, that is
         // 320−28−22−110 = 160. It is floored at 1 so StaticLayout gets a positive width.
@@ -191,9 +190,9 @@ class FpsOverlay(context: Context, private val dp: Float) {
             panel.right.roundToInt(), panel.bottom.roundToInt())
         block.draw(canvas)
 
-        val inset = 14 * dp
+        val inset = INSET * dp
         val graphTop = panel.top + inset + 4 * dp
-        val graphBottom = graphTop + 56 * dp
+        val graphBottom = graphTop + CHART * dp
         val labelWidth = 22 * dp
         val left = panel.left + inset + if (rtl) labelWidth else 0f
         // A 22dp column at the end side (the left in RTL) holds the 60 and 30 labels.
@@ -220,7 +219,7 @@ class FpsOverlay(context: Context, private val dp: Float) {
             if (value <= 0) continue
             // Values of 30 and up use the accent colour, 20–29 use the warning colour, and lower
             // values use the danger colour.
-            bar.color = when { value >= 30 -> GameUi.ACCENT; value >= 20 -> WARN; else -> GameUi.DANGER }
+            bar.color = when { value >= FpsMeter.SMOOTH -> GameUi.ACCENT; value >= FpsMeter.JERKY -> WARN; else -> GameUi.DANGER }
             // In RTL, index 0 is at the right edge.
             val cellLeft = if (rtl) right - (index + 1) * cellWidth - index * gap
                 else left + index * (cellWidth + gap)

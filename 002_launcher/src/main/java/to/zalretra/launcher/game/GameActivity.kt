@@ -101,7 +101,7 @@ class GameActivity : Activity(), GyroLabControl {
         input = GameInput(this, launch.dir, launch.run) { if (it == "more") settings().menu() else settings().switchGyro() }
         setContentView(FrameLayout(this).apply { addView(surface); addView(input.layer); addView(this@GameActivity.overlay) })
         pace = GamePace(this, launch.pace, launch.run)
-        pace.choice = getSharedPreferences(GamePace.PREFS, Context.MODE_PRIVATE).getString(GamePace.CHOICE, "auto") ?: "auto"
+        pace.choice = getSharedPreferences(GamePace.PREFS, Context.MODE_PRIVATE).getString(GamePace.CHOICE, PaceRules.AUTO) ?: PaceRules.AUTO
         pace.onNow = { overlay.invalidate() }
         clipboard = GameClipboard(this)
         share = GameWorld.shareOf(this, launch.jvm)

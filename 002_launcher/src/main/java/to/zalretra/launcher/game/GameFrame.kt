@@ -37,7 +37,7 @@ object GameFrame {
             else -> return WHOLE
         }
         // 75 passes; 73 (not a multiple of 5) and 45 (below 50) both give 100.
-        return if (number in LEAST.toLong()..100L && number % STEP == 0L) number.toInt()
+        return if (number in LEAST.toLong()..WHOLE.toLong() && number % STEP == 0L) number.toInt()
         else WHOLE
     }
 
@@ -47,8 +47,7 @@ object GameFrame {
      * screen.
      */
     fun size(width: Int, height: Int, percent: Int): IntArray? {
-        // The literals 100 and 50 equal WHOLE and LEAST.
-        if (width <= 0 || height <= 0 || percent >= 100 || percent < 50) return null
+        if (width <= 0 || height <= 0 || percent >= WHOLE || percent < LEAST) return null
         // The floors follow the screen's current orientation.
         val horizontal = width >= height
         val w = side(width, percent, if (horizontal) MIN_LONG else MIN_SHORT)
@@ -60,8 +59,7 @@ object GameFrame {
     private fun side(screen: Int, percent: Int, floor: Int): Int {
         // and 1.inv() clears the lowest bit: 1081 at 55% is 594.55, which rounds to 595 and then
         // 594; a floor larger than the screen is first cut to the screen.
-        val value = ((screen * percent / 100f).roundToInt() and 1.inv())
+        return ((screen * percent / 100f).roundToInt() and 1.inv())
             .coerceAtLeast(floor.coerceAtMost(screen)).coerceAtMost(screen)
-        return value
     }
 }

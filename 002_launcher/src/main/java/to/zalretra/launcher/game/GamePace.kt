@@ -45,7 +45,7 @@ internal class GamePace(
         private set
 
     /** The pick; setting it applies it at once. */
-    var choice: String = "auto"
+    var choice: String = PaceRules.AUTO
         set(value) {
             // The value is normalised by PaceRules.choice before it is stored; before start(),
             // apply() returns at once, so the choice is only stored.
@@ -83,7 +83,7 @@ internal class GamePace(
      */
     private var looking = false
     /**
-     * These three flags only ever become true; written() lists the holds that happened at any
+     * These three flags only ever become true; writeSummary() lists the holds that happened at any
      * point since construction.
      */
     private var wasHot = false
@@ -149,7 +149,7 @@ internal class GamePace(
 
     /** Decide whether this screen has a useful choice. */
     fun offersMore(): Boolean =
-        plan.on("rate") &&
+        plan.on(PaceRules.RATE) &&
             PaceRules.offersMore(modes().map { it.refreshRate }, plan.maxHz)
 
     /** Start thermal listening, saver listening, sustained mode, and the first answer. Undo with stop(). */
@@ -166,16 +166,16 @@ internal class GamePace(
                 thermalListener as PowerManager.OnThermalStatusChangedListener,
             )
         }
-        val receiver = IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
+        val filter = IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
         // API 33 and later require an export flag when registering a receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             activity.registerReceiver(
                 saverReceiver,
-                receiver,
+                filter,
                 Context.RECEIVER_NOT_EXPORTED,
             )
-        else activity.registerReceiver(saverReceiver, receiver)
-        if (plan.on("sustained") && power.isSustainedPerformanceModeSupported) {
+        else activity.registerReceiver(saverReceiver, filter)
+        if (plan.on(PaceRules.SUSTAINED) && power.isSustainedPerformanceModeSupported) {
             activity.window.setSustainedPerformanceMode(true)
             Log.i(TAG, "pace: sustained on")
         }
@@ -238,8 +238,8 @@ internal class GamePace(
         hotBefore = hot
         val cooling = !hot && nowUp < coolUntil
         var held = when {
-            hot || cooling -> "hot"
-            saver -> "saver"
+            hot || cooling -> PaceRules.HOT
+            saver -> PaceRules.SAVER
             else -> null
         }
         if (hot) wasHot = true
@@ -250,11 +250,11 @@ internal class GamePace(
         // clears the hold.
         if (cooling) main.postAtTime(again, coolUntil + 50L)
         val options = modes()
-        val taken = display()
+        val screen = display()
         // Falls back to the display's current rate, or to 60 when there is no display.
-        var hz = (taken?.refreshRate ?: 60f).roundToInt()
+        var hz = (screen?.refreshRate ?: 60f).roundToInt()
         var wanted: Float? = null
-        if (plan.on("rate")) {
+        if (plan.on(PaceRules.RATE)) {
             val pick = PaceRules.pick(
                 options.map { it.refreshRate },
                 choice,
@@ -277,13 +277,13 @@ internal class GamePace(
                     at.preferredDisplayModeId = picked.modeId
                     activity.window.attributes = at
                 }
-                val keep = surface
+                val target = surface
                 // Surface.setFrameRate exists from API 30.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                    keep != null && keep.isValid
+                    target != null && target.isValid
                 ) {
                     try {
-                        keep.setFrameRate(
+                        target.setFrameRate(
                             pick,
                             Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
                         )
@@ -310,16 +310,16 @@ internal class GamePace(
         // held is "phone".
         if (held == null && wanted != null && phoneKept) {
             wasPhone = true
-            taken?.let { hz = it.refreshRate.roundToInt().coerceIn(30, ceiling) }
-            held = "phone"
+            screen?.let { hz = it.refreshRate.roundToInt().coerceIn(30, ceiling) }
+            held = PaceRules.PHONE
         }
         // The threshold is the larger of hotStatus+1 and 3: hotStatus 2 gives 3, and hotStatus 4
         // gives 5.
         val severe = thermal >= maxOf(plan.hotStatus + 1, SEVERE)
-        val hint = if (plan.on("hint")) ALLOW_HINT else 0
+        val hint = if (plan.on(PaceRules.HINT)) ALLOW_HINT else 0
         // Bit flags: 1 when "hint" is on, plus 2 when "cores" is on and not severe; with both on
         // and no severe heat, it sends 3.
-        GameHost.pace(hz, if (plan.on("cores") && !severe) hint or ALLOW_CORES else hint)
+        GameHost.pace(hz, if (plan.on(PaceRules.CORES) && !severe) hint or ALLOW_CORES else hint)
         if (hz > topHz) topHz = hz
         val line = "pace: screen $hz Hz of ${options.joinToString(" ") {
             it.refreshRate.roundToInt().toString()
@@ -334,26 +334,26 @@ internal class GamePace(
             now = answer
             heldBefore = held
             onNow?.invoke(answer)
-            written()
+            writeSummary()
         }
     }
 
     /** Writes what was done to the run's folder; nothing when there is none. */
-    private fun written() {
+    private fun writeSummary() {
         // With no run folder, nothing is written.
         val at = run ?: return
         // For example, choice "60" after a hot spell and a phone hold gives "sixty", the rate word
         // for topHz, "hot" and "phone", joined by spaces.
         val line = listOf(
             when (choice) {
-                "60" -> "sixty"
-                "max" -> "max"
+                PaceRules.SIXTY -> "sixty"
+                PaceRules.MOST -> "max"
                 else -> "auto"
             },
             PaceRules.rateWord(topHz),
-            "hot".takeIf { wasHot },
-            "saver".takeIf { wasSaver },
-            "phone".takeIf { wasPhone },
+            PaceRules.HOT.takeIf { wasHot },
+            PaceRules.SAVER.takeIf { wasSaver },
+            PaceRules.PHONE.takeIf { wasPhone },
         ).filterNotNull().joinToString(" ")
         RunFile.later(File(at, FILE), "$line\n") {
             Log.w(TAG, "pace: the run's folder cannot be written")
@@ -367,7 +367,7 @@ internal class GamePace(
         private const val ALLOW_HINT = 1
         private const val ALLOW_CORES = 2
         /** A thermal status this serious also withdraws the cores allowance. */
-        private const val SEVERE = 3
+        private const val SEVERE = PowerManager.THERMAL_STATUS_SEVERE
         /** First check after a second and a half, then every ten seconds. */
         private const val LOOK_FIRST_MS = 1500L
         private const val LOOK_AGAIN_MS = 10000L

@@ -12,7 +12,7 @@ import org.json.JSONObject
  *  numbers, or fall outside the accepted range, are replaced by the default. */
 class PacePlan(
     val strong: Boolean = false,
-    val maxHz: Int = 120,
+    val maxHz: Int = PaceRules.MAX_HZ,
     val hotStatus: Int = 2,
     val coolSeconds: Int = 120,
     /** Which parts the player switched off, of [PARTS] — on by default. */
@@ -25,7 +25,7 @@ class PacePlan(
 
     companion object {
         /** The part names that can appear in the "off" list. */
-        val PARTS = setOf("rate", "hint", "sustained", "cores")
+        val PARTS = setOf(PaceRules.RATE, PaceRules.HINT, PaceRules.SUSTAINED, PaceRules.CORES)
 
         fun from(json: JSONObject?): PacePlan {
             if (json == null) return PacePlan()
