@@ -95,8 +95,8 @@ class FpsMeter(context: Context) {
         }
         val ours = resident(statm()) / 1_048_576
 
-        return "cpu ${stateLineMhz("scaling_cur_freq")} of " +
-            "${stateLineMhz("cpuinfo_max_freq")} MHz, free $free MB, " +
+        return "cpu ${cpuMhz("scaling_cur_freq")} of " +
+            "${cpuMhz("cpuinfo_max_freq")} MHz, free $free MB, " +
             "game $ours MB, heat $heat, low ${if (lowMemory) "yes" else "no"}"
     }
 
@@ -140,7 +140,7 @@ class FpsMeter(context: Context) {
         const val HEAVY = 3
 
         // Highest clock in MHz across the first sixteen cores, 0 where unreadable.
-        private fun stateLineMhz(node: String): Int {
+        private fun cpuMhz(node: String): Int {
             fun hz(core: Int) = try {
                 File("/sys/devices/system/cpu/cpu$core/cpufreq/$node").readText().trim().toInt() / 1000
             } catch (_: Exception) {
@@ -164,9 +164,9 @@ class FpsMeter(context: Context) {
 
             for (i in 0 until shown) {
                 // Index of the count for slice newest - shown + i. The frame time follows it.
-                val frameNow = (newest - shown + i) * 2
-                val count = raw[frameNow]
-                val used = raw[frameNow + 1]
+                val at = (newest - shown + i) * 2
+                val count = raw[at]
+                val used = raw[at + 1]
                 if (count <= 0) continue
 
                 // Frames in the slice scaled to a second, capped by the rate

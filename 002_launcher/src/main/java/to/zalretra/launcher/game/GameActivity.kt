@@ -39,7 +39,7 @@ class GameActivity : Activity(), GyroLabControl {
     /** Whether the frame meter is shown, as the settings stored it under [OVERLAY]. */
     private var meter = true
     private var share: File? = null
-    private var shared = 0L
+    private var sharedStamp = 0L
 
     /** Every quarter second: the meter's sample, a fresh share, and the game's end. */
     private val poll = object : Runnable {
@@ -48,7 +48,7 @@ class GameActivity : Activity(), GyroLabControl {
             overlay.invalidate()
             share?.let { at ->
                 val stamp = File(at, "game.json").lastModified()
-                if (stamp != shared && GameWorld.own(at)) { shared = stamp; GameWorld.toWorlds(this@GameActivity) }
+                if (stamp != sharedStamp && GameWorld.mayServe(at)) { sharedStamp = stamp; GameWorld.toWorlds(this@GameActivity) }
             }
             if (File(launch.run, "game.exit").isFile) {
                 GameKeep.keep(this@GameActivity, false)
@@ -105,7 +105,7 @@ class GameActivity : Activity(), GyroLabControl {
         pace.onNow = { overlay.invalidate() }
         clipboard = GameClipboard(this)
         share = GameWorld.shareOf(this, launch.jvm)
-        shared = share?.let { File(it, "game.json").lastModified() } ?: 0L
+        sharedStamp = share?.let { File(it, "game.json").lastModified() } ?: 0L
         GameKeep.keep(this, true)
         val game = launch
         Thread({ run(game) }, "game-start").start()

@@ -59,7 +59,7 @@ class GameClipboard(private val context: Context) {
       // Each character takes at least one UTF-8 byte, so no more than maxBytes characters can fit,
       // and the text is cut there first. The cut steps back one character when it would split a
       // surrogate pair.
-      var end = text.length.coerceAtMost(maxBytes).let { if (it > 0 && it < text.length && Character.isHighSurrogate(text[it - 1])) it - 1 else it }
+      val end = text.length.coerceAtMost(maxBytes).let { if (it > 0 && it < text.length && Character.isHighSurrogate(text[it - 1])) it - 1 else it }
       val bytes = text.substring(0, end).toByteArray()
       if (bytes.size <= maxBytes) return bytes
       var n = maxBytes

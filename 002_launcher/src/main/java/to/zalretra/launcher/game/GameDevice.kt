@@ -26,15 +26,15 @@ object GameDevice {
 
   /** The GPU as the driver names itself, read once and cached — or "" when the driver has not answered in time, which is not cached. */
   fun gpu(): String = renderer ?: run {
-    var read: String? = null
-    // The worker writes `read`. After a completed `join`, that write is visible to this thread.
-    val thread = Thread({ read = runCatching { read() }.getOrNull() }, "gpu-name").apply { start() }
+    var name: String? = null
+    // The worker writes `name`. After a completed `join`, that write is visible to this thread.
+    val thread = Thread({ name = runCatching { read() }.getOrNull() }, "gpu-name").apply { start() }
     // Waits up to 3000 ms. A worker still running after that is left alive, not interrupted.
     thread.join(READ_MS)
     // A driver that has not answered by then is not waited on, and nothing is cached.
     if (thread.isAlive) return ""
     // Printable ASCII only, trimmed and clipped to MAX_NAME.
-    val found = read.orEmpty().filter { it.code in 0x20..0x7e }.trim().take(MAX_NAME)
+    val found = name.orEmpty().filter { it.code in 0x20..0x7e }.trim().take(MAX_NAME)
     // A worker that finished but got null or threw also caches "", so later calls do not ask the
     // driver again.
     renderer = found

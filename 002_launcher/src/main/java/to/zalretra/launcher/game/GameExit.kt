@@ -75,10 +75,10 @@ object GameExit {
   fun describe(info: ApplicationExitInfo): Found {
     val native = info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE
     // The status is a signal number only for native crashes and signaled exits.
-    val cause = info.status.takeIf { 1 <= it && it < 65 && (native || info.reason == ApplicationExitInfo.REASON_SIGNALED) } ?: 0
+    val signal = info.status.takeIf { 1 <= it && it < 65 && (native || info.reason == ApplicationExitInfo.REASON_SIGNALED) } ?: 0
     return Found(
       reason = word(info.reason),
-      signal = cause,
+      signal = signal,
       frames = if (!native || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) emptyList()
         else runCatching { info.traceInputStream?.use { s -> crashFrames(s) } }.getOrNull().orEmpty(),
     )

@@ -62,7 +62,7 @@ object GameWorld {
      * version 1, carry a `world` object, and have been written no more than
      * [STALE_MS] before [now] (and not after it).
      */
-    fun own(share: File, now: Long = System.currentTimeMillis()): Boolean = try {
+    fun mayServe(share: File, now: Long = System.currentTimeMillis()): Boolean = try {
         val json = File(share, "game.json")
         // The size limit is checked before reading, so an oversized file is never loaded into
         // memory.

@@ -83,8 +83,8 @@ class ToolLaunch(
         /** The message under [key], or [fallback] when it is blank, too long or holds control characters. */
         private fun takeMessage(json: JSONObject, key: String, fallback: String): String =
             json.optString(key, fallback)
-                .takeIf { pretty ->
-                    pretty.isNotBlank() && pretty.length <= MAX_MESSAGE && pretty.none { it < ' ' }
+                .takeIf { message ->
+                    message.isNotBlank() && message.length <= MAX_MESSAGE && message.none { it < ' ' }
                 }
                 ?: fallback
     }
