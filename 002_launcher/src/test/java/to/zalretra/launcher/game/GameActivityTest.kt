@@ -7,6 +7,7 @@ package to.zalretra.launcher.game
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.RectF
@@ -81,7 +82,7 @@ class GameActivityTest {
 
     /** Runs the game command with the frame [frame] stored and opens the screen it starts. */
     private fun open(frame: Int): ActivityController<GameActivity> {
-        main.getSharedPreferences(GameActivity.PREFS, 0).edit().putInt(GameActivity.FRAME, frame).commit()
+        main.getSharedPreferences(GameActivity.PREFS, Context.MODE_PRIVATE).edit().putInt(GameActivity.FRAME, frame).commit()
         val screen = start.open(JSONArray().put("world"), JSONArray().put("-Dfenekskins.share=${share.path}"))
         assertEquals(GameKeep::class.java.name, app.nextStartedService.component?.className)
         return screen.also { idle() }
@@ -102,7 +103,7 @@ class GameActivityTest {
     fun gameRunsPacedWithItsLineAndPasteAndClosesWhenItEnds() {
         // With the stored choice "max", GamePace asks for 120 Hz and writes what it did.
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(0, 320, 470, 60f), Display.Mode(1, 320, 470, 120f))
-        main.getSharedPreferences(GamePace.PREFS, 0).edit().putString(GamePace.CHOICE, "max").commit()
+        main.getSharedPreferences(GamePace.PREFS, Context.MODE_PRIVATE).edit().putString(GamePace.CHOICE, "max").commit()
         val screen = open(75).get()
         assertEquals("game world\n", waitFor(File(runFolder, "game.out")))
         assertEquals("max 120\n", waitFor(File(runFolder, "pace")))
@@ -139,7 +140,7 @@ class GameActivityTest {
         }
         tap(fps.plate)
         tap(fps.lower)
-        assertEquals(95, main.getSharedPreferences(GameActivity.PREFS, 0).getInt(GameActivity.FRAME, 0))
+        assertEquals(95, main.getSharedPreferences(GameActivity.PREFS, Context.MODE_PRIVATE).getInt(GameActivity.FRAME, 0))
         assertEquals(GameFrame.size(whole.width, whole.height, 95)!!.toList(), Shadow.extract<SizedSurfaceView>(whole).fixed)
     }
 

@@ -7,6 +7,7 @@ package to.zalretra.launcher.game
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -109,7 +110,7 @@ class GameInputTest {
 
     @Test
     fun fakeGyroTurnsTheViewOnlyWhenOn() {
-        val prefs = main.getSharedPreferences(GyroSettings.PREFS, 0)
+        val prefs = main.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
         prefs.edit().putBoolean("gyroOn", true).putString(GameInput.LAB, GyroLabControl.FAKE).commit()
         val controller = open()
         val screen = controller.get()
@@ -118,7 +119,7 @@ class GameInputTest {
         val before = pointerAt(host())
         idle(frame)
         val turn = GyroTurn().apply { rotation = screen.windowManager.defaultDisplay.rotation }
-        val rates = (screen as GyroLabControl).rates()
+        val rates = screen.rates()
         turn.add(rates[0], rates[1], rates[2], 1)
         turn.add(rates[0], rates[1], rates[2], 1 + frame.toNanos())
         val d = turn.take(GyroMath.degreesPerPixel(GameInput.MOUSE))
@@ -135,7 +136,7 @@ class GameInputTest {
 
     @Test
     fun tapOnGyroSwitchesItAndOnMoreOpensTheMenu() {
-        val prefs = main.getSharedPreferences(GyroSettings.PREFS, 0)
+        val prefs = main.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
         prefs.edit().putString(GameInput.LAB, GyroLabControl.FAKE).commit()
         TouchLayout.save(dir, TouchLayout().apply { places["gyro"] = TouchLayout.Place(0.5f, 0.3f, 1f, false) })
         val screen = open().get()

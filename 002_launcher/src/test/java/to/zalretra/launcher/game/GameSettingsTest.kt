@@ -5,6 +5,7 @@
  */
 package to.zalretra.launcher.game
 
+import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -67,7 +68,7 @@ class GameSettingsTest {
 
     /** Touches the segments [word] at [share] of their bar. */
     private fun slide(word: String, share: Float) {
-        val x = share * (10 * 18 + 9 * 3) * main.resources.displayMetrics.density
+        val x = share * (GameSegments.COUNT * 18 + (GameSegments.COUNT - 1) * 3) * main.resources.displayMetrics.density
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) find(word).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
     }
 
@@ -117,7 +118,7 @@ class GameSettingsTest {
 
     @Test
     fun gyroKeepsItsRowsAndCalibratesOnlyWhenStill() {
-        val prefs = main.getSharedPreferences(GyroSettings.PREFS, 0)
+        val prefs = main.getSharedPreferences(GyroSettings.PREFS, Context.MODE_PRIVATE)
         fun calibrate(screen: GameActivity, moved: Float, said: String) {
             val sensors = screen.getSystemService(SensorManager::class.java)
             val gyro = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
