@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.Process
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
-import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 
 /**
@@ -130,30 +129,30 @@ object GameExit {
   class Proto(val bytes: ByteArray, val start: Int, val end: Int) {
     /** One message's fields in order, each going to [each] with its value: a varint as a Long, a length-delimited field as the range it covers, read in place. Parsing stops at a wire type it does not know or a length that runs past the end; what was read before it is kept. */
     fun fields(each: (field: Int, value: Any) -> Unit) {
+      var at = start
       // Reads up to ten bytes, 7 bits each, low bits first, and returns null if the range ends
       // first. Example: 0x96 0x01 gives 0x16 + (1 shl 7) = 150.
-      fun varint(at: Ref.IntRef): Long? {
+      fun varint(): Long? {
         var r = 0L; var sh = 0
-        while (at.element < end && sh < 64) { val b = bytes[at.element++].toInt(); r = r or ((b and 0x7f).toLong() shl sh); if (b and 0x80 == 0) return r; sh += 7 }
+        while (at < end && sh < 64) { val b = bytes[at++].toInt(); r = r or ((b and 0x7f).toLong() shl sh); if (b and 0x80 == 0) return r; sh += 7 }
         return null
       }
-      val at = Ref.IntRef().also { it.element = start }
-      while (at.element < end) {
-        val tag = varint(at) ?: return
+      while (at < end) {
+        val tag = varint() ?: return
         // The low 3 bits are the wire type and the rest is the field number. Example: tag 0x32
         // (50) is field 6 with wire type 2.
         val field = (tag ushr 3).toInt(); val wire = (tag and 7).toInt()
         when (wire) {
-          0 -> { val v = varint(at) ?: return; each(field, v) }
+          0 -> { val v = varint() ?: return; each(field, v) }
           // The length is checked against the remaining bytes before `toInt`, so a negative or
           // oversized length stops parsing instead of overflowing.
-          2 -> { val n = varint(at) ?: return; if (n < 0 || n > end - at.element) return; each(field, Proto(bytes, at.element, at.element + n.toInt())); at.element += n.toInt() }
+          2 -> { val n = varint() ?: return; if (n < 0 || n > end - at) return; each(field, Proto(bytes, at, at + n.toInt())); at += n.toInt() }
           // Fixed32 and fixed64 values are skipped unread; a skip past the end is caught below.
-          5 -> at.element += 4
-          1 -> at.element += 8
+          5 -> at += 4
+          1 -> at += 8
           else -> return
         }
-        if (at.element > end) break
+        if (at > end) break
       }
     }
   }
